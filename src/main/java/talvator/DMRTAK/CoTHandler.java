@@ -18,6 +18,7 @@ import com.atakmap.coremap.cot.event.CotPoint;
 import com.atakmap.coremap.maps.time.CoordinatedTime;
 import com.garvoto.dmrcot.DMRCOT;
 import com.garvoto.dmrcot.DmrSender;
+import com.garvoto.dmrcot.payloads.DMRPacket;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -504,15 +505,15 @@ public class CoTHandler implements CommsLogger {
 
                 CotPayloadEncoder encoder = new CotPayloadEncoder(cotEvent);
                 byte[] takData = encoder.toTakPacketBytes();
-                DmrMessageBuilder builder = new DmrMessageBuilder();
+                DMRPacket builder = new DMRPacket();
                 // 44 is 0x2C, the value named in the log line below.
-                builder.setMessageType((byte)44);
-                builder.setVersion((byte)1);
-                builder.setFlags((byte)1);
+                builder.setCmd((byte)44);
+                builder.setRw((byte)1);
+                builder.setSr((byte)1);
                 // The (short) cast keeps only the low 16 bits of the length. Payloads above 32767
                 // bytes come out negative.
-                builder.setPayloadLength((short)takData.length);
-                builder.setPayload(takData);
+                builder.setLength((short)takData.length);
+                builder.setData(takData);
                 Log.d("CoTHandler", "⚠️ TEMPORARY: Sending targeted message as broadcast (0x2C) for DMR relay testing");
                 try {
                     int jitter = (int)(Math.random() * 100.0) + 200;

@@ -10,15 +10,15 @@ import com.atakmap.coremap.cot.event.CotDetail;
 import com.atakmap.coremap.cot.event.CotEvent;
 import com.atakmap.coremap.cot.event.CotPoint;
 
-import GroupProto.Contact;
-import GroupProto.GenericCot;
-import GroupProto.GeoPoint2;
-import GroupProto.HailData;
-import GroupProto.MinimalCot;
-import GroupProto.Route;
-import GroupProto.Shape;
-import GroupProto.TakPacket;
-import GroupProto.Video;
+import talvator.DMRTAK.RouteOuterClass.Contact;
+import talvator.DMRTAK.RouteOuterClass.GenericCot;
+import talvator.DMRTAK.RouteOuterClass.Point;
+import talvator.DMRTAK.RouteOuterClass.HailData;
+import talvator.DMRTAK.RouteOuterClass.MinimalCot;
+import talvator.DMRTAK.RouteOuterClass.Route;
+import talvator.DMRTAK.RouteOuterClass.Shape;
+import talvator.DMRTAK.RouteOuterClass.TakPacket;
+import talvator.DMRTAK.RouteOuterClass.Video;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -49,8 +49,8 @@ public class CotPayloadEncoder {
      * Parse polyline coordinate string like "37.7749,-122.4194 37.7750,-122.4195"
      * Only stores lat, lon, alt
      */
-    private static List<GeoPoint2> parsePolylinePoints(String coordinates) {
-        List<GeoPoint2> points = new ArrayList<>();
+    private static List<Point> parsePolylinePoints(String coordinates) {
+        List<Point> points = new ArrayList<>();
         try {
             // Points are separated by whitespace and fields by commas. "37.7749,-122.4194
             // 37.7750,-122.4195" gives two points with altitude 0. A blank string splits into one
@@ -65,7 +65,7 @@ public class CotPayloadEncoder {
                     // Store altitude - default to 0.0 if not present
                     double alt = (coords.length >= 3) ? Double.parseDouble(coords[2]) : 0.0;
                     
-                    GeoPoint2.Builder pointBuilder = GeoPoint2.newBuilder();
+                    Point.Builder pointBuilder = Point.newBuilder();
                     pointBuilder.setLatitudeI((int) Math.round(lat * 1e7));
                     pointBuilder.setLongitudeI((int) Math.round(lon * 1e7));
                     pointBuilder.setAltitude((int) Math.round(alt));
@@ -362,7 +362,7 @@ public class CotPayloadEncoder {
                     // Create a minimal packet to measure waypoint size
                     TakPacket.Builder testBuilder = takBuilder.clone()
                         .setRoute(Route.newBuilder()
-                            .setChunkInfo(Route.RouteChunkInfo.newBuilder()
+                            .setChunkInfo(Route.ChunkInfo.newBuilder()
                                 .setRouteUid(routeUid)
                                 .setChunkIndex(1)
                                 .setTotalChunks(2))
@@ -376,7 +376,7 @@ public class CotPayloadEncoder {
                 // Measure overhead
                 TakPacket.Builder emptyBuilder = takBuilder.clone()
                     .setRoute(Route.newBuilder()
-                        .setChunkInfo(Route.RouteChunkInfo.newBuilder()
+                        .setChunkInfo(Route.ChunkInfo.newBuilder()
                             .setRouteUid(routeUid)
                             .setChunkIndex(1)
                             .setTotalChunks(2)));
@@ -398,7 +398,7 @@ public class CotPayloadEncoder {
                         // Test the actual protobuf packet size
                         TakPacket.Builder testBuilder = takBuilder.clone()
                             .setRoute(Route.newBuilder()
-                                .setChunkInfo(Route.RouteChunkInfo.newBuilder()
+                                .setChunkInfo(Route.ChunkInfo.newBuilder()
                                     .setRouteUid(routeUid)
                                     .setChunkIndex(chunkWaypoints.size())
                                     .setTotalChunks(99)) // Placeholder
@@ -441,8 +441,8 @@ public class CotPayloadEncoder {
             // Each chunk is rebuilt with the real total. Only chunk 0 gets RouteInfo, and its size
             // is not measured against effectiveMaxSize.
             for (int chunkIdx = 0; chunkIdx < totalChunks; chunkIdx++) {
-                Route.RouteBuilder routeBuilder = Route.newBuilder()
-                    .setChunkInfo(Route.RouteChunkInfo.newBuilder()
+                Route.Builder routeBuilder = Route.newBuilder()
+                    .setChunkInfo(Route.ChunkInfo.newBuilder()
                         .setRouteUid(routeUid)
                         .setChunkIndex(chunkIdx)
                         .setTotalChunks(totalChunks));
@@ -636,7 +636,7 @@ public class CotPayloadEncoder {
             }
             
             // Extract points based on shape type
-            List<GeoPoint2> points = new ArrayList<>();
+            List<Point> points = new ArrayList<>();
             
             if ("rectangle".equals(shapeType)) {
                 points = extractRectanglePoints(cotEvent.getDetail());
@@ -663,7 +663,7 @@ public class CotPayloadEncoder {
             TakPacket.Builder takBuilder = TakPacket.newBuilder().setContact(contact);
             
             // Build shape info (sent with first chunk)
-            Shape.ShapeInfo.ShapeInfoBuilder shapeInfoBuilder = Shape.ShapeInfo.newBuilder()
+            Shape.ShapeInfo.Builder shapeInfoBuilder = Shape.ShapeInfo.newBuilder()
                 .setUid(shapeUid)
                 .setTimestamp(cotEvent.getTime().getMilliseconds())
                 .setStale(cotEvent.getStale().getMilliseconds())
@@ -709,8 +709,8 @@ public class CotPayloadEncoder {
             Shape.ShapeInfo shapeInfo = shapeInfoBuilder.build();
             
             // Smart chunking: check if we can fit everything in one packet
-            Shape.ShapeBuilder singleShape = Shape.newBuilder()
-                .setChunkInfo(Shape.ShapeChunkInfo.newBuilder()
+            Shape.Builder singleShape = Shape.newBuilder()
+                .setChunkInfo(Shape.ChunkInfo.newBuilder()
                     .setShapeUid(shapeUid)
                     .setChunkIndex(0)
                     .setTotalChunks(1))
@@ -724,7 +724,7 @@ public class CotPayloadEncoder {
             int singlePacketSize = singlePacket.toByteArray().length + headerSize;
             if (encryptionEnabled) singlePacketSize += 28;
             
-            List<List<GeoPoint2>> chunkPoints = new ArrayList<>();
+            List<List<Point>> chunkPoints = new ArrayList<>();
             
             // When everything fits, the points stay in chunk 0 together with ShapeInfo and
             // totalChunks is 1. Otherwise chunk 0 carries ShapeInfo only, as with routes.
@@ -740,7 +740,7 @@ public class CotPayloadEncoder {
                     // Same progress rule as the route loop: every pass moves i forward, and an
                     // oversized lone point gets a chunk of its own.
                     while (i < points.size()) {
-                        List<GeoPoint2> currentChunk = new ArrayList<>();
+                        List<Point> currentChunk = new ArrayList<>();
                         
                         for (int j = i; j < points.size(); j++) {
                             currentChunk.add(points.get(j));
@@ -748,7 +748,7 @@ public class CotPayloadEncoder {
                             // Test the actual protobuf packet size
                             TakPacket.Builder testBuilder = takBuilder.clone()
                                 .setShape(Shape.newBuilder()
-                                    .setChunkInfo(Shape.ShapeChunkInfo.newBuilder()
+                                    .setChunkInfo(Shape.ChunkInfo.newBuilder()
                                         .setShapeUid(shapeUid)
                                         .setChunkIndex(chunkPoints.size())
                                         .setTotalChunks(99)) // Placeholder
@@ -786,8 +786,8 @@ public class CotPayloadEncoder {
             int totalChunks = chunkPoints.size();
             
             for (int chunkIdx = 0; chunkIdx < totalChunks; chunkIdx++) {
-                Shape.ShapeBuilder shapeBuilder = Shape.newBuilder()
-                    .setChunkInfo(Shape.ShapeChunkInfo.newBuilder()
+                Shape.Builder shapeBuilder = Shape.newBuilder()
+                    .setChunkInfo(Shape.ChunkInfo.newBuilder()
                         .setShapeUid(shapeUid)
                         .setChunkIndex(chunkIdx)
                         .setTotalChunks(totalChunks));
@@ -907,7 +907,7 @@ public class CotPayloadEncoder {
             int totalChunks = Math.max(1, addressParts.isEmpty() ? 1 : addressParts.size());
             for (int chunkIdx = 0; chunkIdx < totalChunks; chunkIdx++) {
                 // Build video info for this chunk
-                Video.VideoInfo.VideoInfoBuilder videoInfoBuilder = Video.VideoInfo.newBuilder()
+                Video.VideoInfo.Builder videoInfoBuilder = Video.VideoInfo.newBuilder()
                     .setUid(videoUid)
                     .setCallsign(callsign)
                     .setTimestamp(cotEvent.getTime().getMilliseconds())
@@ -931,8 +931,8 @@ public class CotPayloadEncoder {
                     videoInfoBuilder.addAddressParts(addressParts.get(chunkIdx));
                 }
                 
-                Video.VideoBuilder videoMessage = Video.newBuilder()
-                    .setChunkInfo(Video.VideoChunkInfo.newBuilder()
+                Video.Builder videoMessage = Video.newBuilder()
+                    .setChunkInfo(Video.ChunkInfo.newBuilder()
                         .setVideoUid(videoUid)
                         .setChunkIndex(chunkIdx)
                         .setTotalChunks(totalChunks))
@@ -1069,8 +1069,8 @@ public class CotPayloadEncoder {
     /**
      * Extract polygon points from the vertices attribute of the <polygon> element
      */
-    private static List<GeoPoint2> extractPolygonPoints(CotDetail cotDetail) {
-        List<GeoPoint2> points = new ArrayList<>();
+    private static List<Point> extractPolygonPoints(CotDetail cotDetail) {
+        List<Point> points = new ArrayList<>();
         
         try {
             CotDetail polygonDetail = cotDetail.getChild("polygon");
@@ -1095,8 +1095,8 @@ public class CotPayloadEncoder {
     /**
      * Extract rectangle points from <link> child elements
      */
-    private static List<GeoPoint2> extractRectanglePoints(CotDetail cotDetail) {
-        List<GeoPoint2> points = new ArrayList<>();
+    private static List<Point> extractRectanglePoints(CotDetail cotDetail) {
+        List<Point> points = new ArrayList<>();
         
         try {
             Log.d(LOG_TAG, "🔍 extractRectanglePoints called with cotDetail: " + (cotDetail != null ? "NOT NULL" : "NULL"));
@@ -1121,7 +1121,7 @@ public class CotPayloadEncoder {
                                 alt = Double.parseDouble(coords[2]);
                             }
                             
-                            GeoPoint2.Builder pointBuilder = GeoPoint2.newBuilder();
+                            Point.Builder pointBuilder = Point.newBuilder();
                             pointBuilder.setLatitudeI((int) Math.round(lat * 1e7));
                             pointBuilder.setLongitudeI((int) Math.round(lon * 1e7));
                             pointBuilder.setAltitude((int) Math.round(alt));
@@ -1149,8 +1149,8 @@ public class CotPayloadEncoder {
     /**
      * Extract route/line points from link elements, shape polyline and polygon vertices
      */
-    private static List<GeoPoint2> extractRoutePoints(CotDetail cotDetail, String cotType) {
-        List<GeoPoint2> points = new ArrayList<>();
+    private static List<Point> extractRoutePoints(CotDetail cotDetail, String cotType) {
+        List<Point> points = new ArrayList<>();
         
         try {
                         
@@ -1167,7 +1167,7 @@ public class CotPayloadEncoder {
                     
                     // Create points from waypoint references for route reconstruction
                     if ("c".equals(relation) && uid != null) {
-                        GeoPoint2.Builder pointBuilder = GeoPoint2.newBuilder();
+                        Point.Builder pointBuilder = Point.newBuilder();
                         
                         // Use UID as waypoint identifier instead of coordinates
                         pointBuilder.setName(uid);
@@ -1226,7 +1226,7 @@ public class CotPayloadEncoder {
             }
             
             // Extract points based on shape type
-            List<GeoPoint2> points = new ArrayList<>();
+            List<Point> points = new ArrayList<>();
             
             if ("rectangle".equals(shapeType)) {
                 points = extractRectanglePoints(cotDetail);
@@ -1337,7 +1337,7 @@ public class CotPayloadEncoder {
         if (this.event == null) return new byte[0];
 
         // We'll map essential CoT fields into a minimal TakPacket for SMS+protobuf
-        GroupProto.TakPacket.Builder takPacketBuilder = GroupProto.TakPacket.newBuilder();
+        RouteOuterClass.TakPacket.Builder takPacketBuilder = RouteOuterClass.TakPacket.newBuilder();
         takPacketBuilder.setIsCompressed(false); // Not compressed at TAK protocol level
         
         CotPoint cotPoint = this.event.getCotPoint();
@@ -1350,17 +1350,17 @@ public class CotPayloadEncoder {
         // Set Group from __group if present
         if (groupDetail != null) {
             try {
-                GroupProto.Group.GroupBuilder groupBuilder = GroupProto.Group.newBuilder();
+                RouteOuterClass.Group.Builder groupBuilder = RouteOuterClass.Group.newBuilder();
                 
                 // Set team color - always set a value even if not in CoT
                 String teamName = groupDetail.getAttribute("name");
-                GroupProto.Team team = GroupProto.Team.Cyan; // default
+                RouteOuterClass.Team team = RouteOuterClass.Team.Cyan; // default
                 if (teamName != null) {
                     // Spaces become underscores so multi-word team names can match enum constant
                     // names. An unknown name falls back to Cyan.
                     String teamEnumName = teamName.replace(" ", "_");
                     try {
-                        team = GroupProto.Team.valueOf(teamEnumName);
+                        team = RouteOuterClass.Team.valueOf(teamEnumName);
                         groupBuilder.setTeam(team);
                         Log.d("SMSPayload", "✅ Set team color: " + teamName + " → " + teamEnumName);
                     } catch (IllegalArgumentException e) {
@@ -1374,13 +1374,13 @@ public class CotPayloadEncoder {
                 
                 // Set role - always set a value even if not in CoT
                 String roleName = groupDetail.getAttribute("role");
-                GroupProto.Role role = GroupProto.Role.TeamMember; // default
+                RouteOuterClass.Role role = RouteOuterClass.Role.TeamMember; // default
                 if (roleName != null) {
                     // Spaces are removed, so "Team Member" matches TeamMember. An unknown role
                     // falls back to TeamMember.
                     String roleEnumName = roleName.replace(" ", "");
                     try {
-                        role = GroupProto.Role.valueOf(roleEnumName);
+                        role = RouteOuterClass.Role.valueOf(roleEnumName);
                         groupBuilder.setRole(role);
                         Log.d("SMSPayload", "✅ Set role: " + roleName + " → " + roleEnumName);
                     } catch (IllegalArgumentException e) {
@@ -1407,9 +1407,9 @@ public class CotPayloadEncoder {
                 // Even on failure, a Group with Cyan and TeamMember is still attached.
                 Log.e("SMSPayload", "❌ Failed to set group", g);
                 // Even if we fail, try to set a basic group with defaults
-                GroupProto.Group.GroupBuilder fallbackBuilder = GroupProto.Group.newBuilder();
-                fallbackBuilder.setTeam(GroupProto.Team.Cyan);
-                fallbackBuilder.setRole(GroupProto.Role.TeamMember);
+                RouteOuterClass.Group.Builder fallbackBuilder = RouteOuterClass.Group.newBuilder();
+                fallbackBuilder.setTeam(RouteOuterClass.Team.Cyan);
+                fallbackBuilder.setRole(RouteOuterClass.Role.TeamMember);
                 takPacketBuilder.setGroup(fallbackBuilder);
             }
         } else {
@@ -1461,7 +1461,7 @@ public class CotPayloadEncoder {
         // Every other event uses MinimalCot.
         if(takv != null && cotPoint != null && !hasRoutesOrShapes) {
             Log.d("SMSPayload", "📍 Taking PLI path (efficient protobuf) - Type: " + this.event.getType() + ", has takv: " + (takv != null) + ", has point: " + (cotPoint != null));
-            GroupProto.PliData.PliBuilder pliBuilder = GroupProto.PliData.newBuilder();
+            RouteOuterClass.PliData.Builder pliBuilder = RouteOuterClass.PliData.newBuilder();
             
             // Always set lat/lon from CotPoint if valid
             if(cotPoint.getLat() <= 90) {
@@ -1557,7 +1557,7 @@ public class CotPayloadEncoder {
         } else if(geochat != null && chatremarks != null) {
             Log.d("SMSPayload", "💬 Taking GeoChat path (efficient protobuf) - Type: " + this.event.getType() + ", has chat: " + (geochat != null) + ", has remarks: " + (chatremarks != null));
             try {
-                GroupProto.ChatMessage.ChatBuilder chatBuilder = GroupProto.ChatMessage.newBuilder();
+                RouteOuterClass.Chat.Builder chatBuilder = RouteOuterClass.Chat.newBuilder();
                 
                 String message = chatremarks.getInnerText();
                 Log.d("SMSPayload", "   GeoChat message text: " + message);
@@ -1648,7 +1648,7 @@ public class CotPayloadEncoder {
             } catch (Exception g) {
                 Log.e("SMSPayload", "Failed to create MinimalCoT, falling back to GenericCoT", g);
                 // Fallback to GenericCoT if MinimalCoT fails
-                GenericCot.CotXmlBuilder genericCotBuilder = GenericCot.newBuilder();
+                GenericCot.Builder genericCotBuilder = GenericCot.newBuilder();
                 genericCotBuilder.setCotXml(this.event.toString());
                 takPacketBuilder.setGenericCot(genericCotBuilder);
             }
@@ -1660,7 +1660,7 @@ public class CotPayloadEncoder {
                 // A missing battery attribute makes parseInt throw. That is caught, and the packet
                 // goes out without Status.
                 int battery = Integer.parseInt(status.getAttribute("battery"));
-                GroupProto.Status.StatusBuilder statusBuilder = GroupProto.Status.newBuilder();
+                RouteOuterClass.Status.Builder statusBuilder = RouteOuterClass.Status.newBuilder();
                 statusBuilder.setBattery(battery);
                 takPacketBuilder.setStatus(statusBuilder);
             } catch (Exception s) {

@@ -186,7 +186,7 @@ public class DmrCotDecoder {
                     Log.d(LOGTAG, "\ud83d\udce6 Processing compressed CoT from detail field (fallback)");
                     try {
                         // Get compressed data
-                        byte[] compressedCot = packet.getDetail().S1();
+                        byte[] compressedCot = packet.getDetail().toByteArray();
                         Log.d(LOGTAG, "\ud83d\udce6 Received compressed CoT size: " + compressedCot.length + " bytes");
 
                         String cotXml = CotPayloadEncoder.decompressText(compressedCot);
@@ -352,8 +352,8 @@ public class DmrCotDecoder {
                     logDecryptDebug("Route chunk " + (chunkInfo.getChunkIndex() + 1) + "/" + chunkInfo.getTotalChunks() + " received" + 
                                    (chunkInfo.getChunkIndex() == 0 ? " (METADATA)" : ""));
                     
-                    // Use RouteChunkCollector to accumulate chunks
-                    RouteChunkCollector collector = RouteChunkCollector.getInstance();
+                    // Use ChunkAssembler to accumulate chunks
+                    ChunkAssembler collector = ChunkAssembler.getInstance();
                     CotEvent assembledRoute = collector.processRouteChunk(route, packet.getContact().getDeviceCallsign(), packet.getContact().getCallsign());
                     
                     if (assembledRoute != null) {
@@ -363,7 +363,7 @@ public class DmrCotDecoder {
                         // Mark route as complete before returning
                         String routeUID = assembledRoute.getUID();
                         try {
-                            RouteChunkCollector.getInstance().markComplete(routeUID);
+                            ChunkAssembler.getInstance().markComplete(routeUID);
                         } catch (Exception e) {
                             // ignored
                         }
@@ -396,7 +396,7 @@ public class DmrCotDecoder {
                         Log.d(LOGTAG, "\ud83d\udce6 SHAPE CHUNK 0 RECEIVED - METADATA present=" + shape.hasShapeInfo());
                     }
                     
-                    CotEvent assembledShape = RouteChunkCollector.getInstance().processShapeChunk(shape, packet.getContact().getDeviceCallsign(), packet.getContact().getCallsign());
+                    CotEvent assembledShape = ChunkAssembler.getInstance().processShapeChunk(shape, packet.getContact().getDeviceCallsign(), packet.getContact().getCallsign());
                     if (assembledShape != null) {
                         Log.d(LOGTAG, "\u2705 Shape fully assembled: " + assembledShape.getUID());
                         logDecryptDebug("Shape assembled: " + assembledShape.getUID());
@@ -404,7 +404,7 @@ public class DmrCotDecoder {
                         // Mark shape as complete before returning
                         String shapeUID = assembledShape.getUID();
                         try {
-                            RouteChunkCollector.getInstance().markComplete(shapeUID);
+                            ChunkAssembler.getInstance().markComplete(shapeUID);
                         } catch (Exception e) {
                             // ignored
                         }
@@ -421,7 +421,7 @@ public class DmrCotDecoder {
                     // Process HAIL data
                     Log.d(LOGTAG, "\ud83c\udfe5 Processing HAIL data message");
                     try {
-                        RouteOuterClass.Hail hail = packet.getHail();
+                        RouteOuterClass.HailData hail = packet.getHail();
                         Log.d(LOGTAG, "\ud83c\udfe5 HAIL data: UID=" + hail.getUid() +
                                 ", version=" + hail.getVersion() +
                                 ", data length=" + hail.getData().length());
@@ -510,7 +510,7 @@ public class DmrCotDecoder {
                     Log.d(LOGTAG, "\ud83d\udce1 PLI decode - callsign: " + pliCallsign + ", UID: " + pliDeviceUid + " (length: " + pliDeviceUid.length() + ")");
 
                     // Get PLI data
-                    RouteOuterClass.Pli pli = packet.getPli();
+                    RouteOuterClass.PliData pli = packet.getPli();
 
                     double latitude = pli.getLatitudeI() / 1e7;
                     double longitude = pli.getLongitudeI() / 1e7;
@@ -849,7 +849,7 @@ public class DmrCotDecoder {
             // Check if CotMapComponent instance is available
             if (CotMapComponent.c() != null) {
                 // Get the internal dispatcher
-                com.atakmap.comms.e internalDispatcher = CotMapComponent.i();
+                com.atakmap.comms.e internalDispatcher = CotMapComponent.h();
 
                 if (internalDispatcher != null) {
                     internalDispatcher.a(hailEvent);

@@ -1,5 +1,8 @@
 package talvator.DMRTAK;
 
+import com.google.protobuf.ByteString;
+import com.google.protobuf.MessageOrBuilder;
+
 import java.util.List;
 
 /** Read access to a message holding a repeated string field. */

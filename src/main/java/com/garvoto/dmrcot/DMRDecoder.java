@@ -10,6 +10,9 @@ import com.atakmap.coremap.maps.time.CoordinatedTime;
 import java.nio.ByteBuffer;
 import java.util.UUID;
 
+import talvator.DMRTAK.HexUtils;
+import talvator.DMRTAK.RouteOuterClass;
+
 /**
  * Turns a raw radio packet into a CoT event. Returns null for short packets, for command bytes it
  * does not decode and for any decode failure.
@@ -47,10 +50,10 @@ public class DMRDecoder {
                     byte[] payload = new byte[payloadSize - 5];
                     bytes.position(13);
                     bytes.get(payload, 0, payloadSize - 5);
-                    ATAKProtos.TAKPacket p = ATAKProtos.TAKPacket.parseFrom(payload);
+                    RouteOuterClass.TakPacket p = RouteOuterClass.TakPacket.parseFrom(payload);
                     switch (p.getPayloadVariantCase().name()) {
                         case "PLI":
-                            ATAKProtos.PLI pli = p.getPli();
+                            RouteOuterClass.PliData pli = p.getPli();
                             // Coordinates are sent as degrees * 1e7
                             double _lat = pli.getLatitudeI() / 1e7;
                             double _lon = pli.getLongitudeI() / 1e7;
@@ -127,7 +130,7 @@ public class DMRDecoder {
                             break;
                         case "CHAT":
                             // we have a geochat :)
-                            ATAKProtos.GeoChat chat = p.getChat();
+                            RouteOuterClass.Chat chat = p.getChat();
                             // The same random UUID goes into the event UID and the messageId, so
                             // every received chat is a distinct event even when the text repeats.
                             String _uuid = UUID.randomUUID().toString();
@@ -168,7 +171,7 @@ public class DMRDecoder {
                     Log.d(LOGTAG,event.toString());
                     return event;
                 } catch (Exception e) {
-                    Log.e(LOGTAG,"Failed to decode CoT: " + Functions.bytesToHex(packet),e);
+                    Log.e(LOGTAG,"Failed to decode CoT: " + HexUtils.bytesToHex(packet),e);
                 }
         }
         return null;

@@ -5,14 +5,15 @@ import android.util.Log;
 import com.atakmap.coremap.cot.event.CotEvent;
 import com.garvoto.dmrcot.payloads.DMRPacket;
 import com.garvoto.dmrcot.payloads.DigitalGroup;
-import com.garvoto.dmrcot.payloads.SMSPayload;
+
+import talvator.DMRTAK.CotPayloadEncoder;
 
 public class DMREncoder {
     private static final String LOGTAG = "DMREncoder";
     public static byte[] sms(String message) {
         DMRPacket packet = new DMRPacket();
-        SMSPayload payload = new SMSPayload();
-        payload.setMessage(message);
+        CotPayloadEncoder payload = new CotPayloadEncoder();
+        payload.setText(message);
         // DMRDecoder returns null for packets carrying this command byte.
         packet.setCmd((byte)0x2C);
         packet.setRw((byte)1);
@@ -20,13 +21,13 @@ public class DMREncoder {
         // The length field counts the message plus 5, matching DMRDecoder, which reads length
         // minus 5 payload bytes.
         packet.setLength((short)(message.length() + 5));
-        packet.setData(payload.toBytes());
+        packet.setData(payload.textToBytes());
         return packet.toBytes();
     }
     public static byte[] sms(CotEvent event) {
         DMRPacket packet = new DMRPacket();
-        SMSPayload payload = new SMSPayload(event);
-        byte[] byteArray = payload.parseCotEvent();
+        CotPayloadEncoder payload = new CotPayloadEncoder(event);
+        byte[] byteArray = payload.toTakPacketBytes();
 
         packet.setCmd((byte)0x2C);
         packet.setRw((byte)1);

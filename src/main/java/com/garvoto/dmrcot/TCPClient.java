@@ -11,6 +11,8 @@ import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 
+import talvator.DMRTAK.HexUtils;
+
 public class TCPClient {
     private static final String LOGTAG = "TCPClient";
     private boolean mRun = false;
@@ -34,22 +36,28 @@ public class TCPClient {
      * @param message bytes to send, without terminator
      */
     public void sendMessage(final byte[] message) {
-        Runnable runnable = () -> {
-            if (mBufferOut != null) {
-                try {
-                    ByteBuffer b = ByteBuffer.allocate(message.length + 4);
-                    b.put(message);
-                    b.put(Functions.hexStringToByteArray("DEADBEEF")); // add hex deadbeef terminator
-                    android.util.Log.d(LOGTAG, "Sending: " + Functions.bytesToHex(b.array()));
-                    mBufferOut.write(b.array()); // write the bytes onto the stream
-                    mBufferOut.flush(); // flush the stream
-                } catch (IOException e) {
-                    android.util.Log.e(LOGTAG, "Failed to send message", e);
-                }
-            }
-        };
+        Runnable runnable = () -> sendMessageSync(message);
         Thread thread = new Thread(runnable);
         thread.start();
+    }
+
+    /**
+     * Sends the message on the caller's thread, so messages sent one after another go out in
+     * that order
+     */
+    public void sendMessageSync(final byte[] message) {
+        if (mBufferOut != null) {
+            try {
+                ByteBuffer b = ByteBuffer.allocate(message.length + 4);
+                b.put(message);
+                b.put(HexUtils.hexStringToByteArray("DEADBEEF")); // add hex deadbeef terminator
+                android.util.Log.d(LOGTAG, "Sending: " + HexUtils.bytesToHex(b.array()));
+                mBufferOut.write(b.array()); // write the bytes onto the stream
+                mBufferOut.flush(); // flush the stream
+            } catch (IOException e) {
+                android.util.Log.e(LOGTAG, "Failed to send message", e);
+            }
+        }
     }
 
     public void connectAndSend(byte[] message) {
@@ -61,8 +69,8 @@ public class TCPClient {
                 mBufferOut = new DataOutputStream(socket.getOutputStream());
                 ByteBuffer b = ByteBuffer.allocate(message.length + 4);
                 b.put(message);
-                b.put(Functions.hexStringToByteArray("DEADBEEF")); // add hex deadbeef terminator
-                android.util.Log.d(LOGTAG, "Sending: " + Functions.bytesToHex(b.array()));
+                b.put(HexUtils.hexStringToByteArray("DEADBEEF")); // add hex deadbeef terminator
+                android.util.Log.d(LOGTAG, "Sending: " + HexUtils.bytesToHex(b.array()));
                 mBufferOut.write(b.array()); // write the bytes onto the stream
                 mBufferOut.flush();// flush the stream
                 mBufferOut.close();
@@ -117,7 +125,7 @@ public class TCPClient {
                             // byte is a signed value between -128 and 127. adding 256 maps a negative byte to its unsigned value
                             deadbeef += nextByte + 256;
                             if (deadbeef == 0xDEADBEEF) {
-                                android.util.Log.d(LOGTAG, "nextByte = " + nextByte + " and deadbeef = " + deadbeef + " and cot = " + Functions.bytesToHex(b.toByteArray()));
+                                android.util.Log.d(LOGTAG, "nextByte = " + nextByte + " and deadbeef = " + deadbeef + " and cot = " + HexUtils.bytesToHex(b.toByteArray()));
                                 break;
                             }
                             b.write(nextByte);
