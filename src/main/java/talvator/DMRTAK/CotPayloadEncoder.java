@@ -27,7 +27,7 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Builds payloads for DMR transmission from CoT events. Every payload except a hail message starts
+ * Builds payloads for DMR transmission from CoT events. Every payload, hail messages too, starts
  * with a 5-byte prefix: a version byte, then four frame-header bytes. When encryption is on and a
  * passphrase is set, only the bytes after that prefix are encrypted.
  */
@@ -163,7 +163,8 @@ public class CotPayloadEncoder {
             }
             
             Log.d(LOG_TAG, "🏥 Created HAIL message: " + protoBytes.length + " bytes for UID: " + uid);
-            return protoBytes;
+            // The 5-byte prefix (protocol version + frame header) goes on after encryption
+            return ByteBuffer.allocate(protoBytes.length + 5).put((byte)2).put(new byte[]{(byte)-1, (byte)-1, (byte)-1, (byte)0}).put(protoBytes).array();
             
         } catch (Exception e) {
             Log.e(LOG_TAG, "❌ Failed to create HAIL message", e);

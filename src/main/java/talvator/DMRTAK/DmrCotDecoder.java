@@ -175,6 +175,9 @@ public class DmrCotDecoder {
 
             Log.d(LOGTAG, "\u2705 Not a loop: Message is from " + senderCallsign + " (" + senderHardwareId + ")");
             logDecryptDebug("\u2705 Processing message from " + senderCallsign);
+            if (dmrcotInstance != null) {
+                dmrcotInstance.updateRadio(packet);
+            }
 
             // Debug payload type for all messages
             String payloadType = packet.getPayloadVariantCase().name();

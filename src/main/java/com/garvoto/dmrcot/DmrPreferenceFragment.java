@@ -207,7 +207,7 @@ public class DmrPreferenceFragment extends PluginPreferenceFragment implements P
                 Log.e(LOGTAG, "Invalid value for " + key + ": " + prefs.getString(key, ""));
                 showAlert("Invalid Frequency", "Frequency should be an integer in Hz between 400000000 and 480000000");
                 // Revert to the default value
-                sharedPreferences.edit().putString(key, String.valueOf(401025000)).apply();
+                sharedPreferences.edit().putInt(key, 401025000).apply();
             }
         } else if (key != null && key.equals("plugin_dmrcot_local_id")) {
             try {

@@ -37,7 +37,7 @@ public class LocationDbPoller implements SharedPreferences.OnSharedPreferenceCha
     public static final String SESSIONS_URI = BTECH_PROVIDER_URI_BASE + "sessions";
 
     private static final long POLLING_INTERVAL_SECONDS = 10;
-    private static final String LOCATION_MAP_PROJECTION = "latitude,longitude,course,speed,symbol,text,_from,date";
+    private static final String LOCATION_MAP_PROJECTION = "latitude,longitude,course,speed,symbol,text,_from,date,freq";
     private static final String SESSIONS_PROJECTION = "latitude,longitude,rx_latitude,rx_longitude,course,speed,text,_from,date";
 
     private final Context pluginContext;
