@@ -60,7 +60,8 @@ public class MainScreenTest {
 
     private void hear(String uid, String callsign, CotEvent event) throws Exception {
         host.transmit(host.fromRadio(uid, callsign, event));
-        PluginHost.awaitTrue(() -> host.mapView.getItems().containsKey(event.getUID()), 5000);
+        PluginHost.awaitTrue(() -> host.mapView.getItems().containsKey(event.getUID()) && host.mapView
+                .getItems().get(event.getUID()).getCotPoint().getLon() == event.getCotPoint().getLon(), 5000);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
