@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import talvator.DMRTAK.DmrCotDecoder;
+import talvator.DMRTAK.RouteOuterClass;
 
 @RunWith(RobolectricTestRunner.class)
 public class OutgoingCotTest {
@@ -113,10 +114,15 @@ public class OutgoingCotTest {
         hail.setInnerText("HAIL-DATA");
         casualty.getDetail().addChild(hail);
         host.send(casualty);
-        // The HAIL burst goes when the main looper reaches 1 s; the marker's burst waits 0.5 s
-        // and more in real time, so the first frame heard is the HAIL one.
+        // The HAIL burst goes when the main looper reaches 1 s.
         ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
-        byte[] hailFrame = host.awaitFrames(f -> f[1] == 0x2C, 1, 2000).get(0);
+        byte[] hailFrame = host.awaitFrames(f -> {
+            try {
+                return RouteOuterClass.TakPacket.parseFrom(Arrays.copyOfRange(f, 13, f.length - 1)).hasHail();
+            } catch (Exception notProtobuf) {
+                return false;
+            }
+        }, 1, 2000).get(0);
 
         MapView.setDeviceUid("radio-B");
         host.transmit(hailFrame);
