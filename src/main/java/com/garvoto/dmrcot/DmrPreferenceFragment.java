@@ -15,6 +15,8 @@ import android.util.Log;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import talvator.DMRTAK.DigitalGroupSource;
+
 import com.atakmap.android.maps.MapView;
 import com.atakmap.android.preference.PluginPreferenceFragment;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -103,7 +105,11 @@ public class DmrPreferenceFragment extends PluginPreferenceFragment implements P
                         // now update the YAML config and send the group data
                         DMRCOT instance = DMRCOT.getInstance();
                         if (instance!= null){
-                            instance.applySettings();
+                            instance.writeConfigYamlFile();
+                            byte[] groupData = DigitalGroupSource.digitalGroup();
+                            // Start a background thread to send the group data
+                            new Thread(() -> sendGroupData(groupData)).start();
+                            instance.restartDmrController();
                             Toast.makeText(appContext, "QR settings imported and applied!", Toast.LENGTH_LONG).show();
                         }
                     } catch (Exception e) {
@@ -112,6 +118,10 @@ public class DmrPreferenceFragment extends PluginPreferenceFragment implements P
                     }
                 }
 
+            }
+                    private static void sendGroupData(byte[] groupData) {
+                DmrSender dmrSender = new DmrSender();
+                dmrSender.connectAndSend(groupData);
             }
         };
         DmrPreferenceFragment.appContext.registerReceiver(scanReceiver, new IntentFilter("plugin_dmrcot_scan_qr"), Context.RECEIVER_EXPORTED);
@@ -129,7 +139,10 @@ public class DmrPreferenceFragment extends PluginPreferenceFragment implements P
         if (preference.getKey().equals("plugin_dmrcot_apply")) {
             DMRCOT instance = DMRCOT.getInstance();
             if (instance!= null){
-                instance.applySettings();
+                instance.writeConfigYamlFile();
+                byte[] groupData = DigitalGroupSource.digitalGroup();
+                // Start a background thread to send the group data
+                new Thread(() -> sendGroupData(groupData)).start();                instance.restartDmrController();
                 Toast.makeText(this.getContext(), R.string.settings_applied_successfully, Toast.LENGTH_LONG).show();
             } else {
                 Toast.makeText(this.getContext(), "Error: DMRCOT not initialized", Toast.LENGTH_SHORT).show();
@@ -271,6 +284,10 @@ public class DmrPreferenceFragment extends PluginPreferenceFragment implements P
     public DmrPreferenceFragment(final Context pluginContext) {
         super(pluginContext, R.xml.preferences);
         DmrPreferenceFragment.appContext = pluginContext;
+    }
+    private static void sendGroupData(byte[] groupData) {
+        DmrSender dmrSender = new DmrSender();
+        dmrSender.connectAndSend(groupData);
     }
     public String a() {
         return a("Tool Preferences", appContext.getString(R.string.preferences_title));

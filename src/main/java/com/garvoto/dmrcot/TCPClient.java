@@ -67,7 +67,12 @@ public class TCPClient {
 
             try (Socket socket = new Socket(serverAddr, 4567)) {
                 mBufferOut = new DataOutputStream(socket.getOutputStream());
-                sendMessageSync(message);
+                ByteBuffer b = ByteBuffer.allocate(message.length + 4);
+                b.put(message);
+                b.put(HexUtils.hexStringToByteArray("DEADBEEF")); // add hex deadbeef terminator
+                android.util.Log.d(LOGTAG, "Sending: " + HexUtils.bytesToHex(b.array()));
+                mBufferOut.write(b.array()); // write the bytes onto the stream
+                mBufferOut.flush();// flush the stream
                 mBufferOut.close();
             }
         } catch (Exception e) {
