@@ -26,6 +26,8 @@ public class CameraActivity extends Activity {
     private com.budiyev.android.codescanner.CodeScanner mCodeScanner;
 
     private static final String LOGTAG = "CameraActivity";
+    /** Held by this app (declared in the manifest); the settings screens take the scan only from a holder. */
+    static final String SCAN_PERMISSION = "com.garvoto.dmrcot.permission.SCAN_QR";
 
     @SuppressLint("NewApi")
     @Override

@@ -8,6 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class ChannelAdapter extends BaseAdapter {
@@ -133,9 +134,10 @@ public class ChannelAdapter extends BaseAdapter {
     
     public void updateData(List<Channel> newChannels) {
         // Mutates the list given to the constructor in place, so the caller's list changes too.
-        // Passing that same list empties it, since it is cleared before the copy.
+        // The new rows are copied first, so that same list may be passed.
+        List<Channel> rows = new ArrayList<>(newChannels);
         channels.clear();
-        channels.addAll(newChannels);
+        channels.addAll(rows);
         notifyDataSetChanged();
     }
 }

@@ -57,7 +57,7 @@ public class CoTHandler implements CommsLogger {
         {
             tcpClient.sendMessage(DMREncoder.sms(event));
             lastTXTime = currentTime;
-        } else if (enable_tx && !event.getType().equals("t-x-c-m")) {
+        } else if (enable_tx && (point == null || takv == null) && !event.getType().equals("t-x-c-m")) {
             Log.d(LOGTAG,event.toString());
             tcpClient.sendMessage(DMREncoder.sms(event));
         }

@@ -106,7 +106,7 @@ public class DMRDecoder {
                             }
                             cotDetail.addChild(group);
 
-                            if (p.getStatus().isInitialized()) {
+                            if (p.hasStatus()) {
                                 // Add battery status if it exists
                                 CotDetail status = new CotDetail("status");
                                 status.setAttribute("battery",String.valueOf(p.getStatus().getBattery()));

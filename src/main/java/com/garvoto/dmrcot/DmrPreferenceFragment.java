@@ -124,12 +124,14 @@ public class DmrPreferenceFragment extends PluginPreferenceFragment implements P
                 dmrSender.connectAndSend(groupData);
             }
         };
-        DmrPreferenceFragment.appContext.registerReceiver(scanReceiver, new IntentFilter("plugin_dmrcot_scan_qr"), Context.RECEIVER_EXPORTED);
+        DmrPreferenceFragment.appContext.registerReceiver(scanReceiver, new IntentFilter("plugin_dmrcot_scan_qr"),
+                CameraActivity.SCAN_PERMISSION, null, Context.RECEIVER_EXPORTED);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
+        prefs.unregisterOnSharedPreferenceChangeListener(this);
         DmrPreferenceFragment.appContext.unregisterReceiver(scanReceiver);
         Log.d(LOGTAG, "onDestroy()");
     }

@@ -18,6 +18,7 @@ import com.atakmap.android.maps.MapView;
 import com.atakmap.coremap.log.Log;
 import com.atakmap.coremap.maps.coords.GeoPoint;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -312,10 +313,11 @@ public class DmrRadioListAdapter extends BaseAdapter {
     
     public void updateData(List<DmrRadioInfo> newRadioList) {
         // Null is ignored and the list kept. The list is shared with the constructor's caller and
-        // changed in place; passing that same list empties it.
+        // changed in place; the new rows are copied first, so that same list may be passed.
         if (newRadioList == null) return;
+        List<DmrRadioInfo> rows = new ArrayList<>(newRadioList);
         radioList.clear();
-        radioList.addAll(newRadioList);
+        radioList.addAll(rows);
         notifyDataSetChanged();
     }
     

@@ -18,6 +18,7 @@ import com.atakmap.coremap.filesystem.FileSystemUtils;
 import com.atakmap.coremap.log.Log;
 import com.atakmap.coremap.maps.time.CoordinatedTime;
 
+import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
@@ -396,8 +397,8 @@ public class LocationDbPoller implements SharedPreferences.OnSharedPreferenceCha
 
         // Add track information
         CotDetail track = new CotDetail("track");
-        track.setAttribute("speed", String.format("%.2f", speed));
-        track.setAttribute("course", String.format("%.1f", course));
+        track.setAttribute("speed", String.format(Locale.US, "%.2f", speed));
+        track.setAttribute("course", String.format(Locale.US, "%.1f", course));
         detail.addChild(track);
 
         // Add precisionlocation

@@ -101,12 +101,14 @@ public class PluginPreferencesFragment extends PluginPreferenceFragment implemen
                 }
             }
         };
-        pluginContext.registerReceiver(br, new IntentFilter("plugin_dmrcot_scan_qr"), Context.RECEIVER_EXPORTED);
+        pluginContext.registerReceiver(br, new IntentFilter("plugin_dmrcot_scan_qr"),
+                CameraActivity.SCAN_PERMISSION, null, Context.RECEIVER_EXPORTED);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
+        prefs.unregisterOnSharedPreferenceChangeListener(this);
         pluginContext.unregisterReceiver(br);
 
         android.util.Log.d(LOGTAG, "onDestroy()");

@@ -111,10 +111,11 @@ public class TCPClient {
                 mBufferOut = new DataOutputStream(socket.getOutputStream());
                 mBufferIn = new DataInputStream(socket.getInputStream());
 
+                // Kept across read timeouts, so a message that pauses midway is not lost
+                ByteArrayOutputStream b = new ByteArrayOutputStream();
+                int deadbeef = 0;
                 while (mRun) {
-                    ByteArrayOutputStream b = new ByteArrayOutputStream();
                     int nextByte;
-                    int deadbeef = 0;
 
                     // check deadbeef on last 4 bytes
                     try {
@@ -146,6 +147,8 @@ public class TCPClient {
                             mMessageListener.messageReceived(Arrays.copyOfRange(bytes, 0, bytes.length - 3));
                         }
                     }
+                    b.reset();
+                    deadbeef = 0;
                 }
 
             } catch (Exception e) {

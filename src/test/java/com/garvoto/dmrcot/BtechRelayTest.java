@@ -3,9 +3,11 @@ package com.garvoto.dmrcot;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import com.atakmap.coremap.cot.event.CotDetail;
 import com.atakmap.coremap.cot.event.CotEvent;
 import com.benshikj.ht.btech.BtechDataProvider;
 
+import java.util.Locale;
 import java.util.Map;
 
 import org.junit.After;
@@ -67,6 +69,22 @@ public class BtechRelayTest {
         DMRCOT.getInstance().getLocationDbPoller().clearMarkers();
         assertFalse(host.mapView.getItems().containsKey("BT-1"));
         assertFalse(host.mapView.getItems().containsKey("BT-4"));
+    }
+
+    @Test
+    public void trackNumbersKeepTheirDecimalPointWhateverTheDeviceLocale() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            BtechDataProvider.put(Map.of("_from", "BT-1", "latitude", 48.85, "longitude", 2.35,
+                    "course", 270.0, "speed", 3.5));
+            relay(true);
+            CotDetail track = awaitAt("BT-1", 48.85, 3000).getDetail().getChild("track");
+            assertEquals("3.50", track.getAttribute("speed"));
+            assertEquals("270.0", track.getAttribute("course"));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     private void relay(boolean on) {

@@ -126,6 +126,9 @@ public class MainScreenTest {
     public void radioRowMenusSetRoleAndColourAndTapCentresTheMap() throws Exception {
         hear("radio-B", "BRAVO", PluginHost.pli("radio-B", "BRAVO", 50.01, 8.0));
         ListView list = showMainScreen().findViewById(R.id.radio_list);
+        // The list the adapter was made with, passed back to refresh it, keeps its rows.
+        ((DmrRadioListAdapter) list.getAdapter()).updateData(host.plugin.getRadios());
+        assertEquals(1, list.getAdapter().getCount());
         View row = list.getAdapter().getView(0, null, list);
         DmrRadioInfo radio = (DmrRadioInfo) list.getAdapter().getItem(0);
 

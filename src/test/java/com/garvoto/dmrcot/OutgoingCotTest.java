@@ -150,6 +150,26 @@ public class OutgoingCotTest {
         assertEquals(50.0, DmrCotDecoder.decode(first, "other-radio").getCotPoint().getLat(), 1e-6);
     }
 
+    @Test
+    public void theOtherVersionsHandlerSendsAPositionOnlyOnceATxInterval() throws Exception {
+        host.plugin.stopPliSender();
+        host.prefs.edit().putBoolean("plugin_dmrcot_server_relay", false)
+                .putString("plugin_dmrcot_tx_interval", "30").commit();
+        TCPClient link = new TCPClient(frame -> { });
+        new Thread(link::run).start();
+        PluginHost.awaitTrue(() -> host.controller.clientCount() == 3, 5000);
+        Thread.sleep(200);
+        try {
+            CoTHandler handler = new CoTHandler(link);
+            handler.logSend(PluginHost.pli("radio-X", "XRAY", 50.0, 8.0), "all");
+            handler.logSend(PluginHost.pli("radio-X", "XRAY", 50.1, 8.0), "all");
+            assertEquals(1, host.awaitFrames(f -> f[1] == 0x2C
+                    && "radio-X".equals(DmrCotDecoder.decode(f, "other-radio").getUID()), 2, 2000).size());
+        } finally {
+            link.stopClient();
+        }
+    }
+
     private static CotEvent pli() {
         CotEvent pli = PluginHost.event("a-f-G-U-C", PluginHost.SELF_UID, 50.0, 8.0, PluginHost.SELF_CALLSIGN);
         pli.getDetail().addChild(new CotDetail("takv"));
