@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -28,7 +29,7 @@ public class ChunkAssembler {
     private final Map<String, ShapeCollection> shapeCollections = new HashMap<>();
     private CoTHandler cotHandler; // Reference to get sender info
     private Handler checkHandler = new Handler(Looper.getMainLooper());
-    private Runnable checkRunnable;
+    private final Map<String, Runnable> checkRunnables = new HashMap<>(); // one checker per route or shape UID
     private static final long ROUTE_TIMEOUT_MS = 300000; // 5min
     private static final long POST_TX_BUFFER_MS = 8000; // grace after TX ends
     private static final long ESTIMATED_PER_CHUNK_MS = 12000; // per-chunk estimate
@@ -138,7 +139,8 @@ public class ChunkAssembler {
 
         boolean isTimedOut() {
             long now = System.currentTimeMillis();
-            return chunks.size() > 0 && chunks.size() < totalChunks && (now - createdAt) > 60000; // 60 seconds
+            // 60 seconds past the chunks' estimated air time, which the first check waits out
+            return chunks.size() > 0 && chunks.size() < totalChunks && (now - createdAt) > 60000 + totalChunks * ESTIMATED_PER_CHUNK_MS;
         }
 
         // Check if route is ready to rebuild
@@ -195,7 +197,7 @@ public class ChunkAssembler {
 
         boolean isTimedOut() {
             long now = System.currentTimeMillis();
-            return chunks.size() > 0 && chunks.size() < totalChunks && (now - createdAt) > 60000;
+            return chunks.size() > 0 && chunks.size() < totalChunks && (now - createdAt) > 60000 + totalChunks * ESTIMATED_PER_CHUNK_MS;
         }
 
         boolean isComplete() {
@@ -282,7 +284,7 @@ public class ChunkAssembler {
             routeCollections.remove(routeUid);
 
             // If all collections are now empty, clear the flag
-            if (routeCollections.isEmpty()) {
+            if (routeCollections.isEmpty() && shapeCollections.isEmpty()) {
                 CoTHandler.setChunkingInProgress(false);
                 cancelChecker();
             }
@@ -350,7 +352,7 @@ public class ChunkAssembler {
 
             // Stop checker; if no more collections are in progress, clear the flag
             cancelChecker();
-            if (routeCollections.isEmpty()) {
+            if (routeCollections.isEmpty() && shapeCollections.isEmpty()) {
                 CoTHandler.setChunkingInProgress(false);
                 Log.d(LOGTAG, "🛣️ Cleared chunking flag - all routes complete");
             }
@@ -391,7 +393,7 @@ public class ChunkAssembler {
                 } catch (Exception ignored) {}
 
                 cancelChecker();
-                if (routeCollections.isEmpty()) {
+                if (routeCollections.isEmpty() && shapeCollections.isEmpty()) {
                     CoTHandler.setChunkingInProgress(false);
                 }
                 return completeEvent;
@@ -727,12 +729,13 @@ public class ChunkAssembler {
 
     // Helper method to schedule periodic checks for missing chunks
     private void scheduleRouteChecker(String routeUid) {
-        // Cancel any existing checker
-        if (checkRunnable != null) {
-            checkHandler.removeCallbacks(checkRunnable);
+        // Cancel this route's existing checker; those of other transfers go on
+        Runnable previous = checkRunnables.remove(routeUid);
+        if (previous != null) {
+            checkHandler.removeCallbacks(previous);
         }
 
-        checkRunnable = new Runnable() {
+        Runnable checkRunnable = new Runnable() {
             @Override
             public void run() {
                 Log.d(LOGTAG, "🔍 Missing chunk checker running for route: " + routeUid);
@@ -841,7 +844,9 @@ public class ChunkAssembler {
                         showToastOnMainThread("❌ Route incomplete - missing " + missing.size() + " chunk(s) after timeout");
                         Log.e(LOGTAG, "❌ Route failed - Missing chunks: " + missing + " for route: " + routeUid);
                     }
-                    // Don't reschedule - collection is dead
+                    // Don't reschedule - collection is dead; drop it, clearing the chunking flag
+                    // when nothing else is in progress
+                    markComplete(routeUid);
                     return;
                 } else {
                     // Reschedule next check if not timed out
@@ -855,17 +860,19 @@ public class ChunkAssembler {
         RouteCollection collection = routeCollections.get(routeUid);
         long delay = Math.max(8000L, (collection != null ? collection.totalChunks * ESTIMATED_PER_CHUNK_MS : 0L) + POST_TX_BUFFER_MS);
         checkHandler.postDelayed(checkRunnable, delay);
+        checkRunnables.put(routeUid, checkRunnable);
         Log.d(LOGTAG, "📅 Missing chunk checker scheduled after ~" + delay + "ms for route: " + routeUid);
     }
 
     // Helper method to schedule periodic checks for missing shape chunks
     private void scheduleShapeChecker(String shapeUid) {
-        // Cancel any existing checker
-        if (checkRunnable != null) {
-            checkHandler.removeCallbacks(checkRunnable);
+        // Cancel this shape's existing checker; those of other transfers go on
+        Runnable previous = checkRunnables.remove(shapeUid);
+        if (previous != null) {
+            checkHandler.removeCallbacks(previous);
         }
 
-        checkRunnable = new Runnable() {
+        Runnable checkRunnable = new Runnable() {
             @Override
             public void run() {
                 Log.d(LOGTAG, "🔍 Missing chunk checker running for shape: " + shapeUid);
@@ -940,7 +947,9 @@ public class ChunkAssembler {
                         showToastOnMainThread("❌ Shape incomplete - missing " + missing.size() + " chunk(s) after timeout");
                         Log.e(LOGTAG, "❌ Shape failed - Missing chunks: " + missing + " for shape: " + shapeUid);
                     }
-                    // Don't reschedule - collection is dead
+                    // Don't reschedule - collection is dead; drop it, clearing the chunking flag
+                    // when nothing else is in progress
+                    markComplete(shapeUid);
                     return;
                 } else {
                     // Reschedule next check if not timed out
@@ -954,14 +963,19 @@ public class ChunkAssembler {
         ShapeCollection collection = shapeCollections.get(shapeUid);
         long delay = Math.max(8000L, (collection != null ? collection.totalChunks * ESTIMATED_PER_CHUNK_MS : 0L) + POST_TX_BUFFER_MS);
         checkHandler.postDelayed(checkRunnable, delay);
+        checkRunnables.put(shapeUid, checkRunnable);
         Log.d(LOGTAG, "📅 Missing chunk checker scheduled after ~" + delay + "ms for shape: " + shapeUid);
     }
 
-    // Helper method to cancel the checker
+    // Helper method to cancel the checkers of the collections that are gone
     private void cancelChecker() {
-        if (checkRunnable != null) {
-            checkHandler.removeCallbacks(checkRunnable);
-            checkRunnable = null;
+        Iterator<Map.Entry<String, Runnable>> checkers = checkRunnables.entrySet().iterator();
+        while (checkers.hasNext()) {
+            Map.Entry<String, Runnable> checker = checkers.next();
+            if (!routeCollections.containsKey(checker.getKey()) && !shapeCollections.containsKey(checker.getKey())) {
+                checkHandler.removeCallbacks(checker.getValue());
+                checkers.remove();
+            }
         }
     }
 

@@ -72,6 +72,20 @@ public class CoTHandler implements CommsLogger {
         }
     }
 
+    /**
+     * Takes the chunking flag for an outgoing chunked send on the caller's thread, so that a
+     * second send that comes before the first one's worker has started is refused too.
+     */
+    private static boolean startChunking() {
+        synchronized(chunkingLock) {
+            if (isChunkingInProgress) {
+                return false;
+            }
+            setChunkingInProgress(true);
+            return true;
+        }
+    }
+
     public static boolean isRadioBusy() {
         long now = SystemClock.elapsedRealtime();
         // The radio counts as busy while the timer runs or while any chunked send holds the flag,
@@ -207,7 +221,9 @@ public class CoTHandler implements CommsLogger {
                     Log.e("CoTHandler", "Failed to log CoT XML", e);
                 }
 
-                if (!cotEvent.getType().equals("b-m-r") && !cotEvent.getType().startsWith("u-d-")) {
+                // A video link goes in chunks when it needs more than one
+                if (!cotEvent.getType().equals("b-m-r") && !cotEvent.getType().startsWith("u-d-")
+                        && !(cotEvent.getType().equals("b-i-v") && CotPayloadEncoder.createVideoChunks(cotEvent).size() > 1)) {
                     if (this.dmrcotInstance != null) {
                         this.dmrcotInstance.addDebugLog("TX", "✅ Sending Broadcast: " + cotEvent.getType());
                         this.dmrcotInstance.incrementTxCount();
@@ -237,8 +253,8 @@ public class CoTHandler implements CommsLogger {
                         this.dmrcotInstance.addDebugLog("TX", emoji + " in chunks: " + cotEvent.getUID());
                     }
 
-                    // The check only reads the flag. The worker thread sets it when it starts.
-                    if (isChunkingInProgress()) {
+                    // The flag is taken here, before the worker thread starts.
+                    if (!startChunking()) {
                         Log.e("CoTHandler", "❌ Cannot send route - another chunked transmission is already in progress!");
                         if (this.dmrcotInstance != null) {
                             this.dmrcotInstance.addDebugLog("TX", "❌ Route blocked - chunking already in progress");
@@ -251,9 +267,8 @@ public class CoTHandler implements CommsLogger {
                     }
 
                     Thread chunkingThread = new Thread(() -> {
-                        // The chunking flag is set first, and finally always clears it, including
-                        // on exceptions and early returns.
-                        setChunkingInProgress(true);
+                        // The chunking flag was taken before this thread started, and finally
+                        // always clears it, including on exceptions and early returns.
                         // Pause PLI before starting the whole chunked send and resume after it completes.
                         try {
                             DMRCOT inst = DMRCOT.getInstance();
@@ -441,7 +456,7 @@ public class CoTHandler implements CommsLogger {
             }
 
             // Runs after a targeted send and after a single broadcast burst is started. Chunked
-            // routes and shapes return earlier and never reach the HAIL step.
+            // routes, shapes and videos return earlier and never reach the HAIL step.
             this.processHailData(cotEvent);
         } catch (Exception e) {
             if (this.dmrcotInstance != null) {
@@ -579,7 +594,7 @@ public class CoTHandler implements CommsLogger {
 
                 // Only one chunked transmission may run at a time. A second request is refused
                 // with a toast instead of being queued.
-                if (isChunkingInProgress()) {
+                if (!startChunking()) {
                     Log.e("CoTHandler", "❌ Cannot send targeted route - another chunked transmission is already in progress!");
                     if (this.dmrcotInstance != null) {
                         this.dmrcotInstance.addDebugLog("TX", "❌ Targeted route blocked - chunking already in progress");
@@ -590,7 +605,6 @@ public class CoTHandler implements CommsLogger {
                     });
                 } else {
                     Thread chunkingThread = new Thread(() -> {
-                        setChunkingInProgress(true);
                         // Pause PLI before targeted chunked send and resume after
                         try {
                             DMRCOT inst = DMRCOT.getInstance();

@@ -895,7 +895,7 @@ public class CotPayloadEncoder {
             if (address != null) {
                 // Each part holds at most 140 characters, so a 300-character address yields parts
                 // of 140, 140 and 20, hence three chunks. Every chunk repeats the full VideoInfo
-                // and carries exactly one part, in chunk index order.
+                // and carries all the parts, in order.
                 int safeChunkSize = 140;
                 for (int i = 0; i < address.length(); i += safeChunkSize) {
                     int end = Math.min(address.length(), i + safeChunkSize);
@@ -923,13 +923,13 @@ public class CotPayloadEncoder {
                     .setIgnoreEmbeddedKlv(ignoreEmbeddedKlv)
                     .setAlias(alias);
                 
-                // Add address or address part
+                // Add address or address parts
                 if (addressParts.isEmpty()) {
                     // Empty address, send as-is
                     videoInfoBuilder.setAddress(address != null ? address : "");
                 } else {
-                    // Address part for this chunk
-                    videoInfoBuilder.addAddressParts(addressParts.get(chunkIdx));
+                    // Every part: the receiver reads each chunk alone
+                    videoInfoBuilder.addAllAddressParts(addressParts);
                 }
                 
                 Video.Builder videoMessage = Video.newBuilder()
@@ -1607,7 +1607,7 @@ public class CotPayloadEncoder {
                     if (xml.length > 220) {
                         Log.d("SMSPayload", "🎥 b-i-v XML size " + xml.length + " > 220, using Video protobuf chunks");
                         List<byte[]> v = createVideoChunks(this.event);
-                        if (!v.isEmpty()) return v.get(0); // only the first chunk is returned
+                        if (!v.isEmpty()) return v.get(0); // each chunk carries the whole address
                     }
                 }
 

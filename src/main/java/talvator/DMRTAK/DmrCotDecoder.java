@@ -563,7 +563,7 @@ public class DmrCotDecoder {
                     logDecryptDebug("\ud83c\udfa8 PLI group: team='" + teamName + "', role='" + roleName + "'");
 
                     // Add status
-                    if (packet.getStatus().isInitialized()) {
+                    if (packet.hasStatus() && detail.getChild("status") == null) {
                         CotDetail takvDetail = new CotDetail("status");
                         int statusBatt = packet.getStatus().getBattery();
                         takvDetail.setAttribute("battery", String.valueOf(statusBatt));
@@ -774,7 +774,7 @@ public class DmrCotDecoder {
     }
     
     private static void addStatusDetail(CotDetail detail, RouteOuterClass.TakPacket packet) {
-        if (packet.getStatus().isInitialized()) {
+        if (packet.hasStatus()) {
             int battery = packet.getStatus().getBattery();
             if (battery > 0 && battery <= 100) {
                 CotDetail status = new CotDetail("status");
@@ -949,7 +949,7 @@ public class DmrCotDecoder {
                         if (!routePoint.getName().isEmpty()) {
                             route_link.setAttribute("uid", routePoint.getName());
                         } else {
-                            route_link.setAttribute("uid", "route-wp-" + System.currentTimeMillis());
+                            route_link.setAttribute("uid", "route-wp-" + UUID.randomUUID());
                         }
                         
                         detail.addChild(route_link);

@@ -23,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import talvator.DMRTAK.ChunkAssembler;
+import talvator.DMRTAK.CotPayloadEncoder;
 import talvator.DMRTAK.DigitalGroupSource;
 import talvator.DMRTAK.RouteOuterClass.ChunkRequest;
 import talvator.DMRTAK.RouteOuterClass.Contact;
@@ -40,24 +42,17 @@ public class ChunkedCotTest {
 
     @After
     public void tearDown() throws Exception {
-        host.stop();
+        try {
+            // A chunked send still going holds the flag, which would refuse the next test's one.
+            PluginHost.awaitTrue(() -> !talvator.DMRTAK.CoTHandler.isChunkingInProgress(), 30000);
+        } finally {
+            host.stop();
+        }
     }
 
     @Test
     public void routeMissingAChunkIsAskedForResentAndReassembledOnTheMap() throws Exception {
-        CotEvent route = PluginHost.event("b-m-r", "route-1", 50.1, 8.1, "Route 1");
-        CotDetail attr = new CotDetail("link_attr");
-        attr.setAttribute("method", "Walking");
-        attr.setAttribute("color", "-65536");
-        route.getDetail().addChild(attr);
-        for (int i = 0; i < 5; i++) {
-            CotDetail link = new CotDetail("link");
-            link.setAttribute("uid", "wp-" + i);
-            link.setAttribute("type", "b-m-p-w");
-            link.setAttribute("point", (50.1 + i / 100.0) + "," + (8.1 + i / 50.0) + "," + (100 + i));
-            link.setAttribute("relation", "c");
-            route.getDetail().addChild(link);
-        }
+        CotEvent route = route("route-1");
         host.send(route);
         // The other radio misses chunk 1: it hears chunk 0 only, under its own identity.
         byte[] chunk0 = host.awaitFrames(chunk(0), 1, 8000).get(0);
@@ -102,15 +97,7 @@ public class ChunkedCotTest {
 
     @Test
     public void shapeGoesOutInChunksAndIsReassembledOnTheMap() throws Exception {
-        CotEvent shape = PluginHost.event("u-d-f", "shape-1", 50.2, 8.2, "Shape 1");
-        StringBuilder vertices = new StringBuilder();
-        for (int i = 0; i < 12; i++) {
-            vertices.append(i == 0 ? "" : " ").append(50.2 + i / 1000.0).append(',')
-                    .append(8.2 + (i % 3) / 100.0).append(',').append(200 + i);
-        }
-        CotDetail polygon = new CotDetail("polygon");
-        polygon.setAttribute("vertices", vertices.toString());
-        shape.getDetail().addChild(polygon);
+        CotEvent shape = shape("shape-1");
         host.send(shape);
         List<byte[]> frames = host.awaitFrames(f -> payload(f).hasShape(), 12, 20000);
         assertEquals(2, payload(frames.get(0)).getShape().getChunkInfo().getTotalChunks());
@@ -122,24 +109,32 @@ public class ChunkedCotTest {
         CotEvent onMap = host.mapView.getItems().get("shape-1");
         assertEquals("u-d-f", onMap.getType());
         List<String> sent = new ArrayList<>();
-        for (String v : vertices.toString().split(" ")) {
+        for (String v : shape.getDetail().getChild("polygon").getAttribute("vertices").split(" ")) {
             sent.add(point(v));
         }
         assertEquals(sent, points(onMap));
     }
 
     @Test
+    public void aRouteAndAShapeHeardAtOnceAreEachAskedForTheirMissingChunks() throws Exception {
+        becomeRadioB();
+        byte[] route = DigitalGroupSource.rawData(CotPayloadEncoder.createRouteChunks(route("route-3")).get(0));
+        byte[] shape = DigitalGroupSource.rawData(CotPayloadEncoder.createShapeChunks(shape("shape-3")).get(0));
+        becomeSelf();
+        host.transmit(route);
+        host.transmit(shape);
+        // A transfer counts as stalled 6 s after its first chunk; its first check comes later.
+        Thread.sleep(6500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
+        assertEquals(1, host.awaitFrames(f -> payload(f).getChat().getMessage()
+                .equals("CHUNK_REQUEST:route-3:1"), 1, 10000).size());
+        ChunkAssembler.getInstance().markComplete("route-3");
+        ChunkAssembler.getInstance().markComplete("shape-3");
+    }
+
+    @Test
     public void videoLinkThatFitsOnePacketGoesOutAsOnePacket() throws Exception {
-        CotEvent video = PluginHost.event("b-i-v", "video-1", 50.3, 8.3, "Cam 1");
-        CotDetail entry = new CotDetail("ConnectionEntry");
-        entry.setAttribute("address", "10.0.0.7");
-        entry.setAttribute("port", "8554");
-        entry.setAttribute("protocol", "rtsp");
-        entry.setAttribute("path", "/live");
-        CotDetail videoDetail = new CotDetail("__video");
-        videoDetail.addChild(entry);
-        video.getDetail().addChild(videoDetail);
-        host.send(video);
+        host.send(video("video-1", "10.0.0.7"));
         List<byte[]> burst = host.awaitFrames(f -> f[1] == 0x2C, 4, 8000);
         for (byte[] frame : burst) {
             assertTrue(Arrays.equals(burst.get(0), frame));
@@ -154,6 +149,65 @@ public class ChunkedCotTest {
         assertEquals("10.0.0.7", back.getAttribute("address"));
         assertEquals("8554", back.getAttribute("port"));
         assertEquals("/live", back.getAttribute("path"));
+    }
+
+    @Test
+    public void videoLinkWithALongAddressGoesOutInChunksThatEachCarryAllOfIt() throws Exception {
+        String address = "cam-" + "x".repeat(296);
+        host.send(video("video-2", address));
+        // The last of the three chunks, which only the chunked send puts on the air.
+        byte[] last = host.awaitFrames(f -> payload(f).getVideo().getChunkInfo().getChunkIndex() == 2, 1, 20000).get(0);
+
+        becomeRadioB();
+        host.transmit(last);
+        PluginHost.awaitTrue(() -> host.mapView.getItems().containsKey("video-2"), 5000);
+        assertEquals(address, host.mapView.getItems().get("video-2").getDetail()
+                .getChild("__video").getChild("ConnectionEntry").getAttribute("address"));
+    }
+
+    /** A route of five waypoints, which goes out as a metadata chunk and one waypoint chunk. */
+    private static CotEvent route(String uid) {
+        CotEvent route = PluginHost.event("b-m-r", uid, 50.1, 8.1, "Route 1");
+        CotDetail attr = new CotDetail("link_attr");
+        attr.setAttribute("method", "Walking");
+        attr.setAttribute("color", "-65536");
+        route.getDetail().addChild(attr);
+        for (int i = 0; i < 5; i++) {
+            CotDetail link = new CotDetail("link");
+            link.setAttribute("uid", "wp-" + i);
+            link.setAttribute("type", "b-m-p-w");
+            link.setAttribute("point", (50.1 + i / 100.0) + "," + (8.1 + i / 50.0) + "," + (100 + i));
+            link.setAttribute("relation", "c");
+            route.getDetail().addChild(link);
+        }
+        return route;
+    }
+
+    /** A polygon of twelve points, which goes out in two chunks. */
+    private static CotEvent shape(String uid) {
+        CotEvent shape = PluginHost.event("u-d-f", uid, 50.2, 8.2, "Shape 1");
+        StringBuilder vertices = new StringBuilder();
+        for (int i = 0; i < 12; i++) {
+            vertices.append(i == 0 ? "" : " ").append(50.2 + i / 1000.0).append(',')
+                    .append(8.2 + (i % 3) / 100.0).append(',').append(200 + i);
+        }
+        CotDetail polygon = new CotDetail("polygon");
+        polygon.setAttribute("vertices", vertices.toString());
+        shape.getDetail().addChild(polygon);
+        return shape;
+    }
+
+    private static CotEvent video(String uid, String address) {
+        CotEvent video = PluginHost.event("b-i-v", uid, 50.3, 8.3, "Cam 1");
+        CotDetail entry = new CotDetail("ConnectionEntry");
+        entry.setAttribute("address", address);
+        entry.setAttribute("port", "8554");
+        entry.setAttribute("protocol", "rtsp");
+        entry.setAttribute("path", "/live");
+        CotDetail videoDetail = new CotDetail("__video");
+        videoDetail.addChild(entry);
+        video.getDetail().addChild(videoDetail);
+        return video;
     }
 
     private void becomeRadioB() {
