@@ -495,16 +495,16 @@ public class ChunkAssembler {
             CotDetail linkAttr = new CotDetail("link_attr");
             int flags = routeInfo.getRouteFlags();
 
-            linkAttr.setAttribute("planningmethod", CotPayloadEncoder.getMarkerName(flags));
+            linkAttr.setAttribute("planningmethod", CotPayloadEncoder.getPlanningMethodName(flags));
             linkAttr.setAttribute("color", String.valueOf(routeInfo.getColor()));
-            linkAttr.setAttribute("method", CotPayloadEncoder.getRoleName(flags));
-            linkAttr.setAttribute("prefix", CotPayloadEncoder.getCategoryName(flags));
+            linkAttr.setAttribute("method", CotPayloadEncoder.getRouteMethodName(flags));
+            linkAttr.setAttribute("prefix", CotPayloadEncoder.getPrefixName(flags));
             linkAttr.setAttribute("style", "0");
             linkAttr.setAttribute("type", "Vehicle");
             linkAttr.setAttribute("stroke", String.valueOf(routeInfo.getStrokeWeight()));
-            linkAttr.setAttribute("direction", CotPayloadEncoder.getTeamName(flags));
-            linkAttr.setAttribute("routetype", CotPayloadEncoder.getPriorityName(flags));
-            linkAttr.setAttribute("order", CotPayloadEncoder.getStatusName(flags));
+            linkAttr.setAttribute("direction", CotPayloadEncoder.getDirectionName(flags));
+            linkAttr.setAttribute("routetype", CotPayloadEncoder.getRouteTypeName(flags));
+            linkAttr.setAttribute("order", CotPayloadEncoder.getOrderName(flags));
             detail.addChild(linkAttr);
 
             // Add labels_on
@@ -542,7 +542,7 @@ public class ChunkAssembler {
             detail.addChild(strokeWeight);
 
             CotDetail strokeStyle = new CotDetail("strokeStyle");
-            strokeStyle.setAttribute("value", CotPayloadEncoder.getPermissionName(routeInfo.getStrokeStyle()));
+            strokeStyle.setAttribute("value", CotPayloadEncoder.getStrokeStyleName(routeInfo.getStrokeStyle()));
             detail.addChild(strokeStyle);
 
             cotEvent.setDetail(detail);

@@ -4,9 +4,9 @@ package talvator.DMRTAK;
  * Number codes for a route's link_attr values and stroke style, as sent in Route.RouteInfo.
  * routeFlags keeps one table index per attribute, four bits each, in its argument order
  * (planningmethod in the lowest bits). ChunkAssembler hands the whole flags to each *Name method,
- * which reads its own four bits back: markerName is planningmethod, roleName method, priorityName
- * routetype, teamName direction, categoryName prefix and statusName order. A value not in its
- * table is sent as index 0 and so reads back as the table's first name.
+ * which reads its own four bits back: planningMethodName is planningmethod, routeMethodName
+ * method, routeTypeName routetype, directionName direction, prefixName prefix and orderName order.
+ * A value not in its table is sent as index 0 and so reads back as the table's first name.
  */
 final class CotCodes {
     private static final String[][] ROUTE_TABLES = {
@@ -35,31 +35,31 @@ final class CotCodes {
         return indexOf(STROKE_STYLES, strokeStyle);
     }
 
-    static String markerName(int flags) {
+    static String planningMethodName(int flags) {
         return routeName(flags, 0);
     }
 
-    static String roleName(int flags) {
+    static String routeMethodName(int flags) {
         return routeName(flags, 1);
     }
 
-    static String priorityName(int flags) {
+    static String routeTypeName(int flags) {
         return routeName(flags, 2);
     }
 
-    static String teamName(int flags) {
+    static String directionName(int flags) {
         return routeName(flags, 3);
     }
 
-    static String categoryName(int flags) {
+    static String prefixName(int flags) {
         return routeName(flags, 4);
     }
 
-    static String statusName(int flags) {
+    static String orderName(int flags) {
         return routeName(flags, 5);
     }
 
-    static String permissionName(int strokeStyleCode) {
+    static String strokeStyleName(int strokeStyleCode) {
         return name(STROKE_STYLES, strokeStyleCode);
     }
 

@@ -1806,32 +1806,32 @@ public class CotPayloadEncoder {
         }
     }
 
-    public static String getTeamName(int teamIndex) {
-        return CotCodes.teamName(teamIndex);
+    public static String getDirectionName(int flags) {
+        return CotCodes.directionName(flags);
     }
 
-    public static String getRoleName(int roleIndex) {
-        return CotCodes.roleName(roleIndex);
+    public static String getRouteMethodName(int flags) {
+        return CotCodes.routeMethodName(flags);
     }
 
-    public static String getStatusName(int statusIndex) {
-        return CotCodes.statusName(statusIndex);
+    public static String getOrderName(int flags) {
+        return CotCodes.orderName(flags);
     }
 
-    public static String getMarkerName(int markerIndex) {
-        return CotCodes.markerName(markerIndex);
+    public static String getPlanningMethodName(int flags) {
+        return CotCodes.planningMethodName(flags);
     }
 
-    public static String getCategoryName(int categoryIndex) {
-        return CotCodes.categoryName(categoryIndex);
+    public static String getPrefixName(int flags) {
+        return CotCodes.prefixName(flags);
     }
 
-    public static String getPriorityName(int priorityIndex) {
-        return CotCodes.priorityName(priorityIndex);
+    public static String getRouteTypeName(int flags) {
+        return CotCodes.routeTypeName(flags);
     }
 
-    public static String getPermissionName(int permissionIndex) {
-        return CotCodes.permissionName(permissionIndex);
+    public static String getStrokeStyleName(int strokeStyleCode) {
+        return CotCodes.strokeStyleName(strokeStyleCode);
     }
 
     private static String nullToEmpty(String value) {

@@ -9,21 +9,21 @@ public class CotCodesTest {
     public void routeFlagsReadBackAsChunkAssemblerReadsThem() {
         int flags = CotCodes.routeFlags("Exfil", "Walking", "Secondary", "Infil", "CP",
                 "Descending Check Points");
-        assertEquals("Exfil", CotPayloadEncoder.getMarkerName(flags));
-        assertEquals("Walking", CotPayloadEncoder.getRoleName(flags));
-        assertEquals("Secondary", CotPayloadEncoder.getPriorityName(flags));
-        assertEquals("Infil", CotPayloadEncoder.getTeamName(flags));
-        assertEquals("CP", CotPayloadEncoder.getCategoryName(flags));
-        assertEquals("Descending Check Points", CotPayloadEncoder.getStatusName(flags));
-        assertEquals("dashed", CotPayloadEncoder.getPermissionName(CotCodes.strokeStyleCode("dashed")));
+        assertEquals("Exfil", CotPayloadEncoder.getPlanningMethodName(flags));
+        assertEquals("Walking", CotPayloadEncoder.getRouteMethodName(flags));
+        assertEquals("Secondary", CotPayloadEncoder.getRouteTypeName(flags));
+        assertEquals("Infil", CotPayloadEncoder.getDirectionName(flags));
+        assertEquals("CP", CotPayloadEncoder.getPrefixName(flags));
+        assertEquals("Descending Check Points", CotPayloadEncoder.getOrderName(flags));
+        assertEquals("dashed", CotPayloadEncoder.getStrokeStyleName(CotCodes.strokeStyleCode("dashed")));
     }
 
     @Test
     public void unknownValuesReadBackAsTheFirstOfTheirTable() {
         int flags = CotCodes.routeFlags("Walking", "", null, "up", "WP", "random");
-        assertEquals("Infil", CotPayloadEncoder.getMarkerName(flags));
-        assertEquals("Driving", CotPayloadEncoder.getRoleName(flags));
-        assertEquals("Primary", CotPayloadEncoder.getPriorityName(flags));
-        assertEquals("solid", CotPayloadEncoder.getPermissionName(CotCodes.strokeStyleCode("wavy")));
+        assertEquals("Infil", CotPayloadEncoder.getPlanningMethodName(flags));
+        assertEquals("Driving", CotPayloadEncoder.getRouteMethodName(flags));
+        assertEquals("Primary", CotPayloadEncoder.getRouteTypeName(flags));
+        assertEquals("solid", CotPayloadEncoder.getStrokeStyleName(CotCodes.strokeStyleCode("wavy")));
     }
 }
