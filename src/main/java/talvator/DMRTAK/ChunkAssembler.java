@@ -681,7 +681,7 @@ public class ChunkAssembler {
                     RouteOuterClass.Point point = allPoints.get(i);
                     double lat = point.getLatitudeI() / 1e7;
                     double lon = point.getLongitudeI() / 1e7;
-                    double alt = (double) point.getAltitude();
+                    double alt = point.getAltitude();
 
                     if (i > 0) {
                         linkString.append(" ");

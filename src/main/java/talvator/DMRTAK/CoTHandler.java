@@ -6,7 +6,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.util.Log;
-import android.view.View;
 import android.widget.Toast;
 
 import com.atakmap.android.cot.CotMapComponent;
@@ -164,7 +163,7 @@ public class CoTHandler implements CommsLogger {
         }
 
         try {
-            Context context = ((View)MapView.getMapView()).getContext();
+            Context context = MapView.getMapView().getContext();
             // TX is treated as enabled when the preference was never set.
             boolean isTxEnabled = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("plugin_dmrcot_enable_tx", true);
             if (!isTxEnabled) {
@@ -260,8 +259,8 @@ public class CoTHandler implements CommsLogger {
                             this.dmrcotInstance.addDebugLog("TX", "❌ Route blocked - chunking already in progress");
                         }
 
-                        ((View)MapView.getMapView()).post(() -> {
-                            Toast.makeText(((View)MapView.getMapView()).getContext(), "❌ Please wait - another route is being transmitted", Toast.LENGTH_LONG).show();
+                        MapView.getMapView().post(() -> {
+                            Toast.makeText(MapView.getMapView().getContext(), "❌ Please wait - another route is being transmitted", Toast.LENGTH_LONG).show();
                         });
                         return;
                     }
@@ -290,8 +289,8 @@ public class CoTHandler implements CommsLogger {
                         } catch (Exception ignored) {}
                         try {
                             List<byte[]> chunks;
-                            ((View)MapView.getMapView()).post(() -> {
-                                Toast.makeText(((View)MapView.getMapView()).getContext(), "⏳ Preparing " + (cotEvent.getType().equals("b-m-r") ? "route" : (cotEvent.getType().startsWith("u-d-") ? "shape" : "video")) + "...", Toast.LENGTH_SHORT).show();
+                            MapView.getMapView().post(() -> {
+                                Toast.makeText(MapView.getMapView().getContext(), "⏳ Preparing " + (cotEvent.getType().equals("b-m-r") ? "route" : (cotEvent.getType().startsWith("u-d-") ? "shape" : "video")) + "...", Toast.LENGTH_SHORT).show();
                             });
                             if (cotEvent.getType().equals("b-m-r")) {
                                 chunks = CotPayloadEncoder.createRouteChunks(cotEvent);
@@ -331,7 +330,7 @@ public class CoTHandler implements CommsLogger {
                                 // The list position becomes the cache key. Key 0 is the metadata
                                 // chunk that the tail re-burst and resendChunks treat specially.
                                 for(int i = 0; i < chunks.size(); ++i) {
-                                    chunkMap.put(i, (byte[])chunks.get(i));
+                                    chunkMap.put(i, chunks.get(i));
                                 }
 
                                 // A later send with the same UID replaces the whole chunk map
@@ -341,8 +340,8 @@ public class CoTHandler implements CommsLogger {
                                 Log.d("CoTHandler", "📦 Cache now contains " + this.sentChunksCache.size() + " items total");
                             }
 
-                            ((View)MapView.getMapView()).post(() -> {
-                                Toast.makeText(((View)MapView.getMapView()).getContext(), "📤 Sending " + (cotEvent.getType().equals("b-m-r") ? "route" : (cotEvent.getType().startsWith("u-d-") ? "shape" : "video")) + " in " + chunks.size() + " chunks...", Toast.LENGTH_LONG).show();
+                            MapView.getMapView().post(() -> {
+                                Toast.makeText(MapView.getMapView().getContext(), "📤 Sending " + (cotEvent.getType().equals("b-m-r") ? "route" : (cotEvent.getType().startsWith("u-d-") ? "shape" : "video")) + " in " + chunks.size() + " chunks...", Toast.LENGTH_LONG).show();
                                 try {
                                     DMRCOT inst = DMRCOT.getInstance();
                                     // This branch is only reached when extractTargetCallsign
@@ -353,13 +352,12 @@ public class CoTHandler implements CommsLogger {
 
                             Log.d("CoTHandler", "⏱️ Starting route transmission immediately...");
                             for(int i = 0; i < chunks.size(); ++i) {
-                                long start = System.currentTimeMillis();
-                                byte[] chunk = (byte[])chunks.get(i);
+                                byte[] chunk = chunks.get(i);
                                 final int shown = i + 1;
                                 final int total = chunks.size();
                                 final boolean isMeta = (i == 0);
-                                ((View)MapView.getMapView()).post(() -> {
-                                    Toast.makeText(((View)MapView.getMapView()).getContext(), "📤 Sending route chunk " + shown + "/" + total + (isMeta ? " (metadata)" : ""), Toast.LENGTH_SHORT).show();
+                                MapView.getMapView().post(() -> {
+                                    Toast.makeText(MapView.getMapView().getContext(), "📤 Sending route chunk " + shown + "/" + total + (isMeta ? " (metadata)" : ""), Toast.LENGTH_SHORT).show();
                                 });
                                 Log.d("CoTHandler", (cotEvent.getType().equals("b-m-r") ? "🛣️" : "🔷") + " Sending chunk " + i + "/" + (chunks.size() - 1) + " (size: " + chunk.length + " bytes)" + (i == 0 ? " - METADATA CHUNK" : " - data chunk"));
                                 try {
@@ -413,7 +411,7 @@ public class CoTHandler implements CommsLogger {
                                 // turn a completed send into an error.
                                 if (!chunks.isEmpty()) {
                                     Log.d("CoTHandler", "🔁 Re-bursting metadata chunk 0 at tail");
-                                    byte[] meta = (byte[]) chunks.get(0);
+                                    byte[] meta = chunks.get(0);
                                     try {
                                         int jitter2 = (int)(Math.random() * 100.0) + 200; Thread.sleep(jitter2);
                                     } catch (InterruptedException ie) { Thread.currentThread().interrupt(); }
@@ -430,8 +428,8 @@ public class CoTHandler implements CommsLogger {
                                 this.dmrcotInstance.addDebugLog("TX", "✅ Sent: " + chunks.size() + " chunks");
                             }
 
-                            ((View)MapView.getMapView()).post(() -> {
-                                Toast.makeText(((View)MapView.getMapView()).getContext(), "✅ " + (cotEvent.getType().equals("b-m-r") ? "Route sent successfully!" : (cotEvent.getType().startsWith("u-d-") ? "Shape sent successfully!" : "Video link sent successfully!")), Toast.LENGTH_SHORT).show();
+                            MapView.getMapView().post(() -> {
+                                Toast.makeText(MapView.getMapView().getContext(), "✅ " + (cotEvent.getType().equals("b-m-r") ? "Route sent successfully!" : (cotEvent.getType().startsWith("u-d-") ? "Shape sent successfully!" : "Video link sent successfully!")), Toast.LENGTH_SHORT).show();
                             });
                         } catch (Exception e) {
                             Log.e("CoTHandler", "Failed to send route chunks", e);
@@ -476,7 +474,7 @@ public class CoTHandler implements CommsLogger {
     private void sendBurst(String uid, byte[] data) {
         try {
             int jitterMs = computeJitterMs(uid);
-            Thread.sleep(400L + (long)jitterMs);
+            Thread.sleep(400L + jitterMs);
             long t0 = SystemClock.elapsedRealtime();
 
             for(int i = 0; i < 4; ++i) {
@@ -484,11 +482,11 @@ public class CoTHandler implements CommsLogger {
                 this.tcpClient.sendMessageSync(data);
                 if (i < 3) {
                     // Align the next pulse to a one-second slot from the burst start
-                    long nextSlotAt = t0 + (long)(i + 1) * 1000L;
-                    long now2 = SystemClock.elapsedRealtime();
+                    long nextSlotAt = t0 + (i + 1) * 1000L;
+                    long now = SystemClock.elapsedRealtime();
                     // If a send overruns its slot, the wait is clamped to 0 and the next pulse
                     // goes immediately rather than skipping a slot.
-                    Thread.sleep(Math.max(0L, nextSlotAt - now2));
+                    Thread.sleep(Math.max(0L, nextSlotAt - now));
                 }
             }
         } catch (InterruptedException e) {
@@ -583,7 +581,7 @@ public class CoTHandler implements CommsLogger {
                             }
 
                         }
-                    }, (long)resendDelay);
+                    }, resendDelay);
                 }
 
             } else {
@@ -600,8 +598,8 @@ public class CoTHandler implements CommsLogger {
                         this.dmrcotInstance.addDebugLog("TX", "❌ Targeted route blocked - chunking already in progress");
                     }
 
-                    ((View)MapView.getMapView()).post(() -> {
-                        Toast.makeText(((View)MapView.getMapView()).getContext(), "❌ Please wait - another route is being transmitted", Toast.LENGTH_LONG).show();
+                    MapView.getMapView().post(() -> {
+                        Toast.makeText(MapView.getMapView().getContext(), "❌ Please wait - another route is being transmitted", Toast.LENGTH_LONG).show();
                     });
                 } else {
                     Thread chunkingThread = new Thread(() -> {
@@ -636,15 +634,15 @@ public class CoTHandler implements CommsLogger {
                                 Map<Integer, byte[]> chunkMap = new HashMap();
 
                                 for(int i = 0; i < chunks.size(); ++i) {
-                                    chunkMap.put(i, (byte[])chunks.get(i));
+                                    chunkMap.put(i, chunks.get(i));
                                 }
 
                                 this.sentChunksCache.put(routeUid, chunkMap);
                                 Log.d("CoTHandler", "📦 Cached " + chunks.size() + " chunks for UID: " + routeUid);
                             }
 
-                            ((View)MapView.getMapView()).post(() -> {
-                                Toast.makeText(((View)MapView.getMapView()).getContext(), "📤 Sending " + (cotEvent.getType().equals("b-m-r") ? "route" : "shape") + " to " + targetCallsign + " in " + chunks.size() + " chunks...", Toast.LENGTH_LONG).show();
+                            MapView.getMapView().post(() -> {
+                                Toast.makeText(MapView.getMapView().getContext(), "📤 Sending " + (cotEvent.getType().equals("b-m-r") ? "route" : "shape") + " to " + targetCallsign + " in " + chunks.size() + " chunks...", Toast.LENGTH_LONG).show();
                             });
 
                             Log.d("CoTHandler", "⏱️ Starting chunked transmission to " + targetCallsign + " immediately...");
@@ -654,13 +652,12 @@ public class CoTHandler implements CommsLogger {
                             } catch (InterruptedException ie) { Thread.currentThread().interrupt(); }
 
                             for(int i = 0; i < chunks.size(); ++i) {
-                                long start = System.currentTimeMillis();
-                                byte[] chunk = (byte[])chunks.get(i);
+                                byte[] chunk = chunks.get(i);
                                 final int shown = i + 1;
                                 final int total = chunks.size();
                                 final boolean isMeta = (i == 0);
-                                ((View)MapView.getMapView()).post(() -> {
-                                    Toast.makeText(((View)MapView.getMapView()).getContext(), "📤 Sending chunk " + shown + "/" + total + (isMeta ? " (metadata)" : "") + " to " + targetCallsign, Toast.LENGTH_SHORT).show();
+                                MapView.getMapView().post(() -> {
+                                    Toast.makeText(MapView.getMapView().getContext(), "📤 Sending chunk " + shown + "/" + total + (isMeta ? " (metadata)" : "") + " to " + targetCallsign, Toast.LENGTH_SHORT).show();
                                 });
                                 Log.d("CoTHandler", (cotEvent.getType().equals("b-m-r") ? "🛣️" : "🔷") + " Sending chunk " + i + "/" + (chunks.size() - 1) + " (size: " + chunk.length + " bytes)" + (i == 0 ? " - METADATA CHUNK" : " - data chunk"));
                                 try {
@@ -703,7 +700,7 @@ public class CoTHandler implements CommsLogger {
                             try {
                                 if (!chunks.isEmpty()) {
                                     Log.d("CoTHandler", "🔁 Re-bursting metadata chunk 0 at tail (targeted)");
-                                    byte[] meta = (byte[]) chunks.get(0);
+                                    byte[] meta = chunks.get(0);
                                     try {
                                         int jitter2 = (int)(Math.random() * 100.0) + 200; Thread.sleep(jitter2);
                                     } catch (InterruptedException ie) { Thread.currentThread().interrupt(); }
@@ -718,8 +715,8 @@ public class CoTHandler implements CommsLogger {
                             } catch (Exception ignore) {}
 
                             Log.d("CoTHandler", "✅ Chunked transmission complete");
-                            ((View)MapView.getMapView()).post(() -> {
-                                Toast.makeText(((View)MapView.getMapView()).getContext(), "✅ " + (cotEvent.getType().equals("b-m-r") ? "Route" : "Shape") + " sent to " + targetCallsign, Toast.LENGTH_SHORT).show();
+                            MapView.getMapView().post(() -> {
+                                Toast.makeText(MapView.getMapView().getContext(), "✅ " + (cotEvent.getType().equals("b-m-r") ? "Route" : "Shape") + " sent to " + targetCallsign, Toast.LENGTH_SHORT).show();
                             });
                         } catch (Exception e) {
                             Log.e("CoTHandler", "Failed to send route chunks", e);
@@ -769,10 +766,10 @@ public class CoTHandler implements CommsLogger {
                 double lat = mapView.getSelfMarker().getPoint().getLatitude();
                 double lon = mapView.getSelfMarker().getPoint().getLongitude();
                 double alt = mapView.getSelfMarker().getPoint().getAltitude();
-                cotEvent.setPoint(new CotPoint(lat, lon, alt, (double)0.0F, (double)0.0F));
+                cotEvent.setPoint(new CotPoint(lat, lon, alt, 0.0, 0.0));
             } else {
                 // Without a self-marker position, the event is placed at 0,0 with altitude 0.
-                cotEvent.setPoint(new CotPoint((double)0.0F, (double)0.0F, (double)0.0F, (double)0.0F, (double)0.0F));
+                cotEvent.setPoint(new CotPoint(0.0, 0.0, 0.0, 0.0, 0.0));
             }
 
             CotDetail detail = new CotDetail("detail");
@@ -994,7 +991,7 @@ public class CoTHandler implements CommsLogger {
         // The lock covers only the lookup. The retransmit thread keeps the map it was given, even
         // if a later send replaces the cache entry.
         synchronized(this.sentChunksCache) {
-            Map<Integer, byte[]> chunkMap = (Map)this.sentChunksCache.get(routeUid);
+            Map<Integer, byte[]> chunkMap = this.sentChunksCache.get(routeUid);
             if (chunkMap == null) {
                 Log.w("CoTHandler", "❌ No cached chunks for route: " + routeUid);
             } else {
@@ -1016,7 +1013,7 @@ public class CoTHandler implements CommsLogger {
 
             for (Integer index : chunkIndices) {
                 int chunkIndex = index;
-                byte[] chunkData = (byte[])chunkMap.get(chunkIndex);
+                byte[] chunkData = chunkMap.get(chunkIndex);
                 if (chunkData != null) {
                     // The log shows index + 1, while the cache keys are 0-based.
                     Log.d("CoTHandler", "📤 Retransmitting chunk " + (chunkIndex + 1));
@@ -1039,8 +1036,8 @@ public class CoTHandler implements CommsLogger {
                         }
                     }
                     final int shown = chunkIndex + 1;
-                    ((View)MapView.getMapView()).post(() -> {
-                        Toast.makeText(((View)MapView.getMapView()).getContext(), "📤 Retransmitting chunk " + shown, Toast.LENGTH_SHORT).show();
+                    MapView.getMapView().post(() -> {
+                        Toast.makeText(MapView.getMapView().getContext(), "📤 Retransmitting chunk " + shown, Toast.LENGTH_SHORT).show();
                     });
                     Thread.sleep(4000L);
                 } else {
@@ -1075,8 +1072,8 @@ public class CoTHandler implements CommsLogger {
     private void sendChunkRequestMessage(String routeUid, List<Integer> missingChunks, String senderUid, String senderCallsign) {
         try {
             Log.d("CoTHandler", "⏱️ Waiting 3 seconds before sending chunk request to avoid radio conflicts...");
-            ((View)MapView.getMapView()).post(() -> {
-                Toast.makeText(((View)MapView.getMapView()).getContext(), "⏱️ Waiting 3s before chunk request (radio timing)...", Toast.LENGTH_SHORT).show();
+            MapView.getMapView().post(() -> {
+                Toast.makeText(MapView.getMapView().getContext(), "⏱️ Waiting 3s before chunk request (radio timing)...", Toast.LENGTH_SHORT).show();
             });
             // The 3 s wait runs on the thread started by sendChunkRequest, so the caller is not
             // blocked.
@@ -1096,8 +1093,8 @@ public class CoTHandler implements CommsLogger {
 
             Log.d("CoTHandler", "📨 Chunk request message: " + message.toString());
             this.sendGeoChatMessage(message.toString(), senderUid, senderCallsign);
-            ((View)MapView.getMapView()).post(() -> {
-                Toast.makeText(((View)MapView.getMapView()).getContext(), "📨 Requesting " + missingChunks.size() + " missing chunk(s) via GeoChat", Toast.LENGTH_SHORT).show();
+            MapView.getMapView().post(() -> {
+                Toast.makeText(MapView.getMapView().getContext(), "📨 Requesting " + missingChunks.size() + " missing chunk(s) via GeoChat", Toast.LENGTH_SHORT).show();
             });
         } catch (InterruptedException e) {
             Log.e("CoTHandler", "Chunk request delay interrupted", e);
@@ -1117,18 +1114,18 @@ public class CoTHandler implements CommsLogger {
                 Iterator<String> uidIterator = this.sentChunksCache.keySet().iterator();
 
                 while(uidIterator.hasNext()) {
-                    String uid = (String)uidIterator.next();
-                    Log.d("CoTHandler", "📦 Cached route UID: " + uid + " (chunks: " + ((Map)this.sentChunksCache.get(uid)).size() + ")");
+                    String uid = uidIterator.next();
+                    Log.d("CoTHandler", "📦 Cached route UID: " + uid + " (chunks: " + this.sentChunksCache.get(uid).size() + ")");
                 }
             }
 
             synchronized(this.sentChunksCache) {
-                Map<Integer, byte[]> chunkMap = (Map)this.sentChunksCache.get(routeUid);
+                Map<Integer, byte[]> chunkMap = this.sentChunksCache.get(routeUid);
                 if (chunkMap == null) {
                     Log.e("CoTHandler", "❌ No cached chunks found for route: " + routeUid);
                     Log.e("CoTHandler", "❌ Cache has " + this.sentChunksCache.size() + " routes, but not this one");
-                    ((View)MapView.getMapView()).post(() -> {
-                        Toast.makeText(((View)MapView.getMapView()).getContext(), "❌ Route chunks not in cache - may have expired", Toast.LENGTH_LONG).show();
+                    MapView.getMapView().post(() -> {
+                        Toast.makeText(MapView.getMapView().getContext(), "❌ Route chunks not in cache - may have expired", Toast.LENGTH_LONG).show();
                     });
                     return;
                 }
@@ -1153,14 +1150,14 @@ public class CoTHandler implements CommsLogger {
                 Log.d("CoTHandler", "📤 Actually resending chunks (ordered): " + ordered);
                 for (int si = 0; si < ordered.size(); si++) {
                     int chunkIndex = ordered.get(si);
-                    byte[] chunkData = (byte[]) chunkMap.get(chunkIndex);
+                    byte[] chunkData = chunkMap.get(chunkIndex);
                     if (chunkData != null) {
                         Log.d("CoTHandler", "📤 Resending chunk " + chunkIndex + " (" + chunkData.length + " bytes)");
                         final int shown = chunkIndex + 1;
                         final boolean isMeta = (chunkIndex == 0);
                         final int total = ordered.size();
-                        ((View)MapView.getMapView()).post(() -> {
-                            Toast.makeText(((View)MapView.getMapView()).getContext(), "📤 Resending chunk " + shown + "/" + total + (isMeta ? " (metadata)" : ""), Toast.LENGTH_SHORT).show();
+                        MapView.getMapView().post(() -> {
+                            Toast.makeText(MapView.getMapView().getContext(), "📤 Resending chunk " + shown + "/" + total + (isMeta ? " (metadata)" : ""), Toast.LENGTH_SHORT).show();
                         });
                         try {
                             int jitter = (int)(Math.random() * 100.0) + 200;
@@ -1195,8 +1192,8 @@ public class CoTHandler implements CommsLogger {
                 if (!hasMetaReq && chunkMap.containsKey(0)) {
                     try {
                         Log.d("CoTHandler", "🔁 Tail re-burst for metadata chunk 0 (not requested)");
-                        byte[] meta = (byte[]) chunkMap.get(0);
-                        try { int j = (int)(Math.random() * 100.0) + 200; Thread.sleep(j); } catch (InterruptedException ie) { Thread.currentThread().interrupt(); }
+                        byte[] meta = chunkMap.get(0);
+                        try { int jitter = (int)(Math.random() * 100.0) + 200; Thread.sleep(jitter); } catch (InterruptedException ie) { Thread.currentThread().interrupt(); }
                         for (int pulse = 0; pulse < 4; pulse++) {
                             byte[] enc = DigitalGroupSource.rawData(meta);
                             this.tcpClient.sendMessageSync(enc);

@@ -3,7 +3,6 @@ package talvator.DMRTAK;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.util.Log;
-import android.view.View;
 
 import com.atakmap.android.maps.MapView;
 import com.atakmap.coremap.cot.event.CotDetail;
@@ -152,7 +151,7 @@ public class CotPayloadEncoder {
             byte[] protoBytes = takBuilder.build().toByteArray();
             
             // Apply encryption if enabled
-            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(((View) MapView.getMapView()).getContext());
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MapView.getMapView().getContext());
             boolean encryptionEnabled = prefs.getBoolean("plugin_dmrcot_aes_encryption_enabled", false);
             String passphrase = prefs.getString("plugin_dmrcot_aes_encryption_passphrase", "");
             
@@ -274,7 +273,7 @@ public class CotPayloadEncoder {
             
             Log.d(LOG_TAG, "🛣️ Route has " + waypoints.size() + " waypoints");
             
-            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(((View) MapView.getMapView()).getContext());
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MapView.getMapView().getContext());
             boolean encryptionEnabled = prefs.getBoolean("plugin_dmrcot_aes_encryption_enabled", false);
             
             // Debug: compare original and copied waypoint sizes
@@ -322,8 +321,7 @@ public class CotPayloadEncoder {
             // 0.95 = 232.75, so 232. A chunk measured within this limit stays at or under 250
             // bytes after the 28-byte overhead and the 5-byte prefix: 206 + 28 + 5 = 239 and 232 +
             // 5 = 237.
-            int safetyMargin = (int)((baseSmsLimit - encryptionSize) * 0.95);  // 5% safety margin
-            int effectiveMaxSize = safetyMargin;  // header is already accounted for in baseSmsLimit
+            int effectiveMaxSize = (int)((baseSmsLimit - encryptionSize) * 0.95);  // 5% safety margin; header is already accounted for in baseSmsLimit
             
             Log.d(LOG_TAG, "📏 Max payload size: " + effectiveMaxSize + " bytes (encryption: " + (encryptionEnabled ? "ON" : "OFF") + ")");
             
@@ -648,7 +646,7 @@ public class CotPayloadEncoder {
             }
             
             // Check payload size constraints
-            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(((View) MapView.getMapView()).getContext());
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MapView.getMapView().getContext());
             boolean encryptionEnabled = prefs.getBoolean("plugin_dmrcot_aes_encryption_enabled", false);
             int baseSmsLimit = 245;
             int encryptionSize = encryptionEnabled ? 28 : 0;
@@ -881,7 +879,7 @@ public class CotPayloadEncoder {
             String alias = nullToEmpty(connectionEntry.getAttribute("alias"));
             
             // Encryption settings
-            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(((View) MapView.getMapView()).getContext());
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MapView.getMapView().getContext());
             boolean encryptionEnabled = prefs.getBoolean("plugin_dmrcot_aes_encryption_enabled", false);
             
             // Create base TAK packet
@@ -1598,8 +1596,7 @@ public class CotPayloadEncoder {
             try {
                 // oversize b-i-v → video chunks
                 if ("b-i-v".equals(this.event.getType())) {
-                    String full = this.event.toString();
-                    byte[] xml = full.getBytes(StandardCharsets.UTF_8);
+                    byte[] xml = this.event.toString().getBytes(StandardCharsets.UTF_8);
                     // The 220-byte limit is tested on the full XML of the event. The returned
                     // chunk already carries its own encryption and 5-byte prefix, so it returns
                     // before the status, encryption and prefix steps below. If no chunk is built,
@@ -1678,7 +1675,7 @@ public class CotPayloadEncoder {
         
         // Check if AES encryption is enabled and encrypt the protobuf payload
         try {
-            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(((View) MapView.getMapView()).getContext());
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MapView.getMapView().getContext());
             boolean encryptionEnabled = prefs.getBoolean("plugin_dmrcot_aes_encryption_enabled", false);
             String passphrase = prefs.getString("plugin_dmrcot_aes_encryption_passphrase", "");
             
@@ -1747,7 +1744,7 @@ public class CotPayloadEncoder {
         
         // Check if AES encryption is enabled and encrypt the text data
         try {
-            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(((View) MapView.getMapView()).getContext());
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MapView.getMapView().getContext());
             boolean encryptionEnabled = prefs.getBoolean("plugin_dmrcot_aes_encryption_enabled", false);
             String passphrase = prefs.getString("plugin_dmrcot_aes_encryption_passphrase", "");
             

@@ -180,7 +180,7 @@ public class DmrRadioListAdapter extends BaseAdapter {
                 MapView mapView = MapView.getMapView();
                 // With no map view nothing happens and no toast is shown.
                 if (mapView != null) {
-                    com.atakmap.android.util.b.a(mapView, new GeoPoint[]{point}, ((View)mapView).getWidth(), ((View)mapView).getHeight());
+                    com.atakmap.android.util.b.a(mapView, new GeoPoint[]{point}, mapView.getWidth(), mapView.getHeight());
                     Toast.makeText(context, "Centered on " + radio.getCallsign(), Toast.LENGTH_SHORT).show();
                 }
             } catch (Exception e) {

@@ -233,15 +233,15 @@ public class PluginPreferencesFragment extends PluginPreferenceFragment implemen
             }
         } else if (key != null && key.equals("plugin_dmrcot_encryption_key")) {
             try {
-                String enc = sharedPreferences.getString("plugin_dmrcot_encryption_key", String.valueOf("atakatak"));
+                String enc = sharedPreferences.getString("plugin_dmrcot_encryption_key", "atakatak");
                 if (enc.length() != 8) {
                     showAlert("Invalid Encryption Key", "Encryption Key must be exactly 8 alphanumeric characters (no unicode)");
-                    sharedPreferences.edit().putString("plugin_dmrcot_encryption_key", String.valueOf("atakatak")).apply();
+                    sharedPreferences.edit().putString("plugin_dmrcot_encryption_key", "atakatak").apply();
                 }
             } catch (Exception e) {
                 android.util.Log.e(LOGTAG, "Invalid encryption key", e);
                 showAlert("Invalid Encryption Key", "Encryption Key must be exactly 8 alphanumeric characters (no unicode)");
-                sharedPreferences.edit().putString("plugin_dmrcot_encryption_key", String.valueOf("atakatak")).apply();
+                sharedPreferences.edit().putString("plugin_dmrcot_encryption_key", "atakatak").apply();
             }
         } else if (key != null && key.equals("plugin_dmrcot_tx_interval")) {
             try{

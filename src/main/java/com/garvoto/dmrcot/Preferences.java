@@ -3,7 +3,6 @@ package com.garvoto.dmrcot;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.util.Log;
-import android.view.View;
 
 import com.atakmap.android.maps.MapView;
 import com.fasterxml.jackson.annotation.JsonIgnore;
@@ -90,7 +89,7 @@ public class Preferences {
     private void loadFromPreferences() {
         try {
             // Needs a live MapView. Any failure, a null view included, lands in the outer catch.
-            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(((View) MapView.getMapView()).getContext());
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MapView.getMapView().getContext());
             
             this.serverRelay = prefs.getBoolean(PREF_SERVER_RELAY, PREF_SERVER_RELAY_DEFAULT);
             this.enableTx = prefs.getBoolean(PREF_ENABLE_TX, PREF_ENABLE_TX_DEFAULT);
