@@ -38,11 +38,11 @@ public class CotPayloadEncoder {
     private static final String LOG_TAG = "SMSPayload";
     
     // Cache for self team/role since we don't have Group detail for our own device
-    private static int selfTeamIndex = 10; // Default to Cyan (from Team enum)
+    private static int selfTeamIndex = RouteOuterClass.Team.Cyan_VALUE; // Default to Cyan (from Team enum)
     /**
      * Both defaults stay in effect until an own-device event with a __group detail is encoded.
      */
-    private static int selfRoleIndex = 1;  // Default to TeamMember (from Role enum)
+    private static int selfRoleIndex = RouteOuterClass.Role.TeamMember_VALUE;  // Default to TeamMember (from Role enum)
     
     /**
      * Parse polyline coordinate string like "37.7749,-122.4194 37.7750,-122.4195"
@@ -1501,8 +1501,8 @@ public class CotPayloadEncoder {
             }
             
             // Set team/role with self-device fallback
-            int teamIndex = 10; // default Cyan
-            int roleIndex = 1;  // default TeamMember
+            int teamIndex = RouteOuterClass.Team.Cyan_VALUE; // default Cyan
+            int roleIndex = RouteOuterClass.Role.TeamMember_VALUE;  // default TeamMember
             
             // Always prefer Group info from takPacket if available
             if (takPacketBuilder.hasGroup() && takPacketBuilder.getGroup() != null) {

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
@@ -45,7 +46,7 @@ public class DmrPreferenceFragment extends PluginPreferenceFragment implements P
         for (int y = 0; y < h; y++) {
             int offset = y * w;
             for (int x = 0; x < w; x++) {
-                pixels[offset + x] = result.get(x, y) ? 0xFF000000 : 0xFFFFFFFF;
+                pixels[offset + x] = result.get(x, y) ? Color.BLACK : Color.WHITE;
             }
         }
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
@@ -214,36 +215,36 @@ public class DmrPreferenceFragment extends PluginPreferenceFragment implements P
         } else if (key != null && key.equals("plugin_dmrcot_local_id")) {
             try {
                 // Attempt to parse the value as an integer
-                int id = sharedPreferences.getInt("plugin_dmrcot_local_id", 888);
+                int id = sharedPreferences.getInt("plugin_dmrcot_local_id", Preferences.PREF_LOCAL_ID_DEFAULT);
                 // Validate that it's within the range of Local ID
                 if (id < 1 || id > 16776415) {
                     showAlert("Invalid Local ID", "Local ID must be an integer between 1-16776415");
                     // Revert to the default value
-                    sharedPreferences.edit().putInt("plugin_dmrcot_local_id", 888).apply();
+                    sharedPreferences.edit().putInt("plugin_dmrcot_local_id", Preferences.PREF_LOCAL_ID_DEFAULT).apply();
                 }
             } catch (Exception e) {
                 // Handle the case where the value cannot be parsed as an integer
                 Log.e(LOGTAG, "Invalid local ID", e);
                 showAlert("Invalid Local ID", "Local ID must be an integer between 1-16776415");
                 // Revert to the default value
-                sharedPreferences.edit().putInt("plugin_dmrcot_local_id", 888).apply();
+                sharedPreferences.edit().putInt("plugin_dmrcot_local_id", Preferences.PREF_LOCAL_ID_DEFAULT).apply();
             }
         } else if (key != null && key.equals("plugin_dmrcot_cc")) {
             try {
                 // Attempt to parse the value as an integer
-                int cc = sharedPreferences.getInt("plugin_dmrcot_cc", 1);
+                int cc = sharedPreferences.getInt("plugin_dmrcot_cc", Preferences.PREF_COLOR_CODE_DEFAULT);
                 // Validate that it's within the range of Color Code
                 if (cc < 0 || cc > 15) {
                     showAlert("Invalid Color Code", "Color Code must be an integer between 0-15");
                     // Revert to the default value
-                    sharedPreferences.edit().putInt("plugin_dmrcot_cc", 1).apply();
+                    sharedPreferences.edit().putInt("plugin_dmrcot_cc", Preferences.PREF_COLOR_CODE_DEFAULT).apply();
                 }
             } catch (Exception e) {
                 // Handle the case where the value cannot be parsed as an integer
                 Log.e(LOGTAG, "Invalid color code", e);
                 showAlert("Invalid Color Code", "Color Code must be an integer between 0-15");
                 // Revert to the default value
-                sharedPreferences.edit().putInt("plugin_dmrcot_cc", 1).apply();
+                sharedPreferences.edit().putInt("plugin_dmrcot_cc", Preferences.PREF_COLOR_CODE_DEFAULT).apply();
             }
         } else if (key != null && key.equals("plugin_dmrcot_encryption_key")) {
             try {
@@ -265,19 +266,19 @@ public class DmrPreferenceFragment extends PluginPreferenceFragment implements P
         } else if (key != null && key.equals("plugin_dmrcot_tx_interval")) {
             try {
                 // Attempt to parse the value as an integer
-                int cc = sharedPreferences.getInt("plugin_dmrcot_tx_interval", 10);
+                int interval = sharedPreferences.getInt("plugin_dmrcot_tx_interval", Preferences.PREF_TX_INTERVAL_DEFAULT);
                 // Validate that it's not negative
-                if (cc < 0) {
+                if (interval < 0) {
                     showAlert("Invalid TX Interval", "TX interval should be an integer >= 0");
                     // Revert to the default value
-                    sharedPreferences.edit().putInt("plugin_dmrcot_tx_interval", 10).apply();
+                    sharedPreferences.edit().putInt("plugin_dmrcot_tx_interval", Preferences.PREF_TX_INTERVAL_DEFAULT).apply();
                 }
             } catch (Exception e) {
                 // Handle the case where the value cannot be parsed as an integer
                 Log.d(LOGTAG, "Invalid TX Interval", e);
                 showAlert("Invalid TX Interval", "TX interval should be an integer >= 0");
                 // Revert to the default value
-                sharedPreferences.edit().putInt("plugin_dmrcot_tx_interval", 10).apply();
+                sharedPreferences.edit().putInt("plugin_dmrcot_tx_interval", Preferences.PREF_TX_INTERVAL_DEFAULT).apply();
             }
         }
     }

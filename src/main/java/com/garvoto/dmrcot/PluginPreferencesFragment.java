@@ -209,27 +209,27 @@ public class PluginPreferencesFragment extends PluginPreferenceFragment implemen
             }
         } else if (key != null && key.equals("plugin_dmrcot_local_id")) {
             try{
-                int localId = Integer.parseInt(sharedPreferences.getString("plugin_dmrcot_local_id", String.valueOf(888)));
+                int localId = Integer.parseInt(sharedPreferences.getString("plugin_dmrcot_local_id", String.valueOf(Preferences.PREF_LOCAL_ID_DEFAULT)));
                 if (localId < 1 || localId > 16776415) {
                     showAlert("Invalid Local ID", "Local ID must be an integer between 1-16776415");
-                    sharedPreferences.edit().putString("plugin_dmrcot_local_id", String.valueOf(888)).apply();
+                    sharedPreferences.edit().putString("plugin_dmrcot_local_id", String.valueOf(Preferences.PREF_LOCAL_ID_DEFAULT)).apply();
                 }
             } catch (Exception e) {
                 android.util.Log.e(LOGTAG, "Invalid local ID", e);
                 showAlert("Invalid Local ID", "Local ID must be an integer between 1-16776415");
-                sharedPreferences.edit().putString("plugin_dmrcot_local_id", String.valueOf(888)).apply();
+                sharedPreferences.edit().putString("plugin_dmrcot_local_id", String.valueOf(Preferences.PREF_LOCAL_ID_DEFAULT)).apply();
             }
         } else if (key != null && key.equals("plugin_dmrcot_cc")) {
             try{
-                int cc = Integer.parseInt(sharedPreferences.getString("plugin_dmrcot_cc", String.valueOf(1)));
+                int cc = Integer.parseInt(sharedPreferences.getString("plugin_dmrcot_cc", String.valueOf(Preferences.PREF_COLOR_CODE_DEFAULT)));
                 if (cc < 0 || cc > 15) {
                     showAlert("Invalid Color Code", "Color Code must be an integer between 0-15");
-                    sharedPreferences.edit().putString("plugin_dmrcot_cc", String.valueOf(1)).apply();
+                    sharedPreferences.edit().putString("plugin_dmrcot_cc", String.valueOf(Preferences.PREF_COLOR_CODE_DEFAULT)).apply();
                 }
             } catch (Exception e) {
                 android.util.Log.e(LOGTAG, "Invalid color code", e);
                 showAlert("Invalid Color Code", "Color Code must be an integer between 0-15");
-                sharedPreferences.edit().putString("plugin_dmrcot_cc", String.valueOf(1)).apply();
+                sharedPreferences.edit().putString("plugin_dmrcot_cc", String.valueOf(Preferences.PREF_COLOR_CODE_DEFAULT)).apply();
             }
         } else if (key != null && key.equals("plugin_dmrcot_encryption_key")) {
             try {
