@@ -999,17 +999,17 @@ public class ChunkAssembler {
      * Mark a route or shape collection complete, removing it so the checker
      * stops requesting chunks for it.
      */
-    public synchronized void markComplete(String routeUid) {
+    public synchronized void markComplete(String uid) {
         boolean removed = false;
-        if (routeCollections.containsKey(routeUid)) {
-            routeCollections.remove(routeUid);
+        if (routeCollections.containsKey(uid)) {
+            routeCollections.remove(uid);
             removed = true;
-            Log.d(LOGTAG, "🛑 Marked route complete, stopping missing-chunk checks: " + routeUid);
+            Log.d(LOGTAG, "🛑 Marked route complete, stopping missing-chunk checks: " + uid);
         }
-        if (shapeCollections.containsKey(routeUid)) {
-            shapeCollections.remove(routeUid);
+        if (shapeCollections.containsKey(uid)) {
+            shapeCollections.remove(uid);
             removed = true;
-            Log.d(LOGTAG, "🛑 Marked shape complete, stopping missing-chunk checks: " + routeUid);
+            Log.d(LOGTAG, "🛑 Marked shape complete, stopping missing-chunk checks: " + uid);
         }
 
         // If any collection was removed, stop checker and clear chunking flag when queues are empty

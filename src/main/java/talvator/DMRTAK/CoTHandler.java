@@ -413,7 +413,7 @@ public class CoTHandler implements CommsLogger {
                                     Log.d("CoTHandler", "🔁 Re-bursting metadata chunk 0 at tail");
                                     byte[] meta = chunks.get(0);
                                     try {
-                                        int jitter2 = (int)(Math.random() * 100.0) + 200; Thread.sleep(jitter2);
+                                        int jitter = (int)(Math.random() * 100.0) + 200; Thread.sleep(jitter);
                                     } catch (InterruptedException ie) { Thread.currentThread().interrupt(); }
                                     for (int pulse = 0; pulse < 4; pulse++) {
                                         byte[] enc = DigitalGroupSource.rawData(meta);
@@ -518,26 +518,26 @@ public class CoTHandler implements CommsLogger {
 
                 CotPayloadEncoder encoder = new CotPayloadEncoder(cotEvent);
                 byte[] takData = encoder.toTakPacketBytes();
-                DMRPacket builder = new DMRPacket();
+                DMRPacket packet = new DMRPacket();
                 // 44 is 0x2C, the value named in the log line below.
-                builder.setCmd((byte)44);
-                builder.setRw((byte)1);
-                builder.setSr((byte)1);
+                packet.setCmd((byte)44);
+                packet.setRw((byte)1);
+                packet.setSr((byte)1);
                 // The (short) cast keeps only the low 16 bits of the length. Payloads above 32767
                 // bytes come out negative.
-                builder.setLength((short)takData.length);
-                builder.setData(takData);
+                packet.setLength((short)takData.length);
+                packet.setData(takData);
                 Log.d("CoTHandler", "⚠️ TEMPORARY: Sending targeted message as broadcast (0x2C) for DMR relay testing");
                 try {
                     int jitter = (int)(Math.random() * 100.0) + 200;
                     Thread.sleep(jitter);
                 } catch (InterruptedException ie) { Thread.currentThread().interrupt(); }
                 try {
-                    long lj = Math.abs((cotEvent.getUID() + ":gc").hashCode()) % 200L;
-                    Thread.sleep(lj);
+                    long uidJitter = Math.abs((cotEvent.getUID() + ":gc").hashCode()) % 200L;
+                    Thread.sleep(uidJitter);
                 } catch (InterruptedException ie) { Thread.currentThread().interrupt(); }
 
-                byte[] dmrMessage = builder.toBytes();
+                byte[] dmrMessage = packet.toBytes();
                 // Four identical pulses, 700 ms apart. Only the 200..299 ms random delay and the
                 // per-UID ":gc" offset come before them.
                 for (int pulse = 0; pulse < 4; pulse++) {
@@ -566,9 +566,9 @@ public class CoTHandler implements CommsLogger {
                         public void run() {
                             try {
                                 Log.d("CoTHandler", "🔄 Resending critical message: " + cotEvent.getType() + " to " + targetCallsign);
-                                // This rebuilds the same bytes from the captured builder. It runs
+                                // This rebuilds the same bytes from the captured packet. It runs
                                 // on the main thread after the caller has returned.
-                                CoTHandler.this.tcpClient.sendMessage(builder.toBytes());
+                                CoTHandler.this.tcpClient.sendMessage(packet.toBytes());
                                 if (CoTHandler.this.dmrcotInstance != null) {
                                     CoTHandler.this.dmrcotInstance.addDebugLog("TX", "🔄 Critical message resent to " + targetCallsign + ": " + cotEvent.getType());
                                     CoTHandler.this.dmrcotInstance.incrementTxCount();
@@ -702,7 +702,7 @@ public class CoTHandler implements CommsLogger {
                                     Log.d("CoTHandler", "🔁 Re-bursting metadata chunk 0 at tail (targeted)");
                                     byte[] meta = chunks.get(0);
                                     try {
-                                        int jitter2 = (int)(Math.random() * 100.0) + 200; Thread.sleep(jitter2);
+                                        int jitter = (int)(Math.random() * 100.0) + 200; Thread.sleep(jitter);
                                     } catch (InterruptedException ie) { Thread.currentThread().interrupt(); }
                                     // The targeted tail re-burst of chunk 0 uses the same 2-pulse,
                                     // 500 ms timing as the targeted chunks.
@@ -743,12 +743,12 @@ public class CoTHandler implements CommsLogger {
     }
 
     /**
-     * senderUid and senderCallsign name the chat recipient here. The value "All Chat Rooms" makes
+     * recipientUid and recipientCallsign name the chat recipient. The value "All Chat Rooms" makes
      * this a group message without a chatgrp.
      */
-    private void sendGeoChatMessage(String message, String senderUid, String senderCallsign) {
+    private void sendGeoChatMessage(String message, String recipientUid, String recipientCallsign) {
         try {
-            Log.d("CoTHandler", "📨 sendGeoChatMessage called: message=" + message + ", toUid=" + senderUid + ", toCallsign=" + senderCallsign);
+            Log.d("CoTHandler", "📨 sendGeoChatMessage called: message=" + message + ", toUid=" + recipientUid + ", toCallsign=" + recipientCallsign);
             CotEvent cotEvent = new CotEvent();
             CoordinatedTime now = new CoordinatedTime();
             String messageId = UUID.randomUUID().toString();
@@ -777,12 +777,12 @@ public class CoTHandler implements CommsLogger {
             chatDetail.setAttribute("parent", "RootContactGroup");
             chatDetail.setAttribute("groupOwner", "false");
             chatDetail.setAttribute("messageId", messageId);
-            if ("All Chat Rooms".equals(senderUid)) {
+            if ("All Chat Rooms".equals(recipientUid)) {
                 chatDetail.setAttribute("chatroom", "All Chat Rooms");
                 chatDetail.setAttribute("id", "All Chat Rooms");
             } else {
-                chatDetail.setAttribute("chatroom", senderCallsign);
-                chatDetail.setAttribute("id", senderUid);
+                chatDetail.setAttribute("chatroom", recipientCallsign);
+                chatDetail.setAttribute("id", recipientUid);
             }
 
             chatDetail.setAttribute("senderCallsign", mapView.getDeviceCallsign());
@@ -790,19 +790,19 @@ public class CoTHandler implements CommsLogger {
             detail.addChild(chatDetail);
             Log.d("CoTHandler", "📨 Chat detail created: chatroom=" + chatDetail.getAttribute("chatroom") + ", id=" + chatDetail.getAttribute("id") + ", message=" + message);
             Log.d("CoTHandler", "📨 GeoChat UID: " + cotEvent.getUID() + " (should show as 'me')");
-            if (!"All Chat Rooms".equals(senderUid)) {
+            if (!"All Chat Rooms".equals(recipientUid)) {
                 CotDetail chatgrp = new CotDetail("chatgrp");
                 chatgrp.setAttribute("uid0", MapView.getDeviceUid());
-                chatgrp.setAttribute("uid1", senderUid);
-                chatgrp.setAttribute("id", senderUid);
+                chatgrp.setAttribute("uid1", recipientUid);
+                chatgrp.setAttribute("id", recipientUid);
                 chatDetail.addChild(chatgrp);
-                Log.d("CoTHandler", "📨 Added chatgrp for direct message to " + senderUid);
+                Log.d("CoTHandler", "📨 Added chatgrp for direct message to " + recipientUid);
             }
 
             CotDetail remarks = new CotDetail("remarks");
             remarks.setAttribute("source", "DMRTAK");
             remarks.setAttribute("time", now.toString());
-            remarks.setAttribute("to", senderCallsign);
+            remarks.setAttribute("to", recipientCallsign);
             remarks.setInnerText(message);
             detail.addChild(remarks);
             CotDetail link = new CotDetail("link");

@@ -1308,15 +1308,15 @@ public class CotPayloadEncoder {
     }
 
     /* constructor */
-    public CotPayloadEncoder(CotEvent c){
+    public CotPayloadEncoder(CotEvent cotEvent){
         // Fills the four frame-header bytes that follow the version byte in every packet from this
         // instance.
-        event = c;
-        ByteBuffer fh = ByteBuffer.wrap(this.frameHeader);
-        fh.put((byte)0xFF);
-        fh.put((byte)0xFF);
-        fh.put((byte)0xFF);
-        fh.put((byte)0x00);
+        event = cotEvent;
+        ByteBuffer headerBuffer = ByteBuffer.wrap(this.frameHeader);
+        headerBuffer.put((byte)0xFF);
+        headerBuffer.put((byte)0xFF);
+        headerBuffer.put((byte)0xFF);
+        headerBuffer.put((byte)0x00);
     }
 
     /**
@@ -1324,11 +1324,11 @@ public class CotPayloadEncoder {
      */
     public CotPayloadEncoder(){
 
-        ByteBuffer fh = ByteBuffer.wrap(this.frameHeader);
-        fh.put((byte)0xFF);
-        fh.put((byte)0xFF);
-        fh.put((byte)0xFF);
-        fh.put((byte)0x00);
+        ByteBuffer headerBuffer = ByteBuffer.wrap(this.frameHeader);
+        headerBuffer.put((byte)0xFF);
+        headerBuffer.put((byte)0xFF);
+        headerBuffer.put((byte)0xFF);
+        headerBuffer.put((byte)0x00);
 
     }
 
@@ -1352,18 +1352,18 @@ public class CotPayloadEncoder {
                 RouteOuterClass.Group.Builder groupBuilder = RouteOuterClass.Group.newBuilder();
                 
                 // Set team color - always set a value even if not in CoT
-                String teamName = groupDetail.getAttribute("name");
+                String directionName = groupDetail.getAttribute("name");
                 RouteOuterClass.Team team = RouteOuterClass.Team.Cyan; // default
-                if (teamName != null) {
+                if (directionName != null) {
                     // Spaces become underscores so multi-word team names can match enum constant
                     // names. An unknown name falls back to Cyan.
-                    String teamEnumName = teamName.replace(" ", "_");
+                    String teamEnumName = directionName.replace(" ", "_");
                     try {
                         team = RouteOuterClass.Team.valueOf(teamEnumName);
                         groupBuilder.setTeam(team);
-                        Log.d("SMSPayload", "✅ Set team color: " + teamName + " → " + teamEnumName);
+                        Log.d("SMSPayload", "✅ Set team color: " + directionName + " → " + teamEnumName);
                     } catch (IllegalArgumentException e) {
-                        Log.w("SMSPayload", "⚠️ Unknown team color: " + teamName + ", defaulting to Cyan");
+                        Log.w("SMSPayload", "⚠️ Unknown team color: " + directionName + ", defaulting to Cyan");
                         groupBuilder.setTeam(team);
                     }
                 } else {
@@ -1372,18 +1372,18 @@ public class CotPayloadEncoder {
                 }
                 
                 // Set role - always set a value even if not in CoT
-                String roleName = groupDetail.getAttribute("role");
+                String routeMethodName = groupDetail.getAttribute("role");
                 RouteOuterClass.Role role = RouteOuterClass.Role.TeamMember; // default
-                if (roleName != null) {
+                if (routeMethodName != null) {
                     // Spaces are removed, so "Team Member" matches TeamMember. An unknown role
                     // falls back to TeamMember.
-                    String roleEnumName = roleName.replace(" ", "");
+                    String roleEnumName = routeMethodName.replace(" ", "");
                     try {
                         role = RouteOuterClass.Role.valueOf(roleEnumName);
                         groupBuilder.setRole(role);
-                        Log.d("SMSPayload", "✅ Set role: " + roleName + " → " + roleEnumName);
+                        Log.d("SMSPayload", "✅ Set role: " + routeMethodName + " → " + roleEnumName);
                     } catch (IllegalArgumentException e) {
-                        Log.w("SMSPayload", "⚠️ Unknown role: " + roleName + ", defaulting to TeamMember");
+                        Log.w("SMSPayload", "⚠️ Unknown role: " + routeMethodName + ", defaulting to TeamMember");
                         groupBuilder.setRole(role);
                     }
                 } else {
@@ -1402,9 +1402,9 @@ public class CotPayloadEncoder {
                     selfRoleIndex = role.getNumber();
                     Log.d("SMSPayload", "💾 Cached self team/role: " + team.name() + "/" + role.name());
                 }
-            } catch (Exception g) {
+            } catch (Exception e) {
                 // Even on failure, a Group with Cyan and TeamMember is still attached.
-                Log.e("SMSPayload", "❌ Failed to set group", g);
+                Log.e("SMSPayload", "❌ Failed to set group", e);
                 // Even if we fail, try to set a basic group with defaults
                 RouteOuterClass.Group.Builder fallbackBuilder = RouteOuterClass.Group.newBuilder();
                 fallbackBuilder.setTeam(RouteOuterClass.Team.Cyan);
@@ -1432,8 +1432,8 @@ public class CotPayloadEncoder {
                     takPacketBuilder.setContact(contactBuilder);
                     Log.d("SMSPayload", "✅ Set contact - callsign: " + callsign + ", uid: " + uid);
                 }
-            } catch (Exception c) {
-                Log.e("SMSPayload", "❌ Failed to set contact from CoT", c);
+            } catch (Exception e) {
+                Log.e("SMSPayload", "❌ Failed to set contact from CoT", e);
             }
         }
 
@@ -1482,7 +1482,7 @@ public class CotPayloadEncoder {
                         // Course and speed are rounded to whole units. An unparsable value is sent
                         // as 0, while a missing attribute leaves the field unset.
                         pliBuilder.setCourse((int) Math.round(course));
-                    } catch(Exception c) {
+                    } catch(Exception e) {
                         Log.e("SMSPayload", "Failed to set course: " + courseStr);
                         // Set a default value if parsing fails
                         pliBuilder.setCourse(0);
@@ -1492,7 +1492,7 @@ public class CotPayloadEncoder {
                     try {
                         double speed = Double.parseDouble(speedStr);
                         pliBuilder.setSpeed((int) Math.round(speed));
-                    } catch(Exception c) {
+                    } catch(Exception e) {
                         Log.e("SMSPayload", "Failed to set speed: " + speedStr);
                         // Set a default value if parsing fails
                         pliBuilder.setSpeed(0);
@@ -1584,11 +1584,11 @@ public class CotPayloadEncoder {
                 takPacketBuilder.setChat(chatBuilder);
                 Log.d("SMSPayload", "✅ GeoChat successfully encoded into takPacket");
 
-            } catch (Exception g) {
-                Log.e("SMSPayload", "❌ Failed to parse geochat", g);
+            } catch (Exception e) {
+                Log.e("SMSPayload", "❌ Failed to parse geochat", e);
                 // Unlike the other paths, a GeoChat failure escapes as a RuntimeException instead
                 // of returning an empty array.
-                throw new RuntimeException("GeoChat encoding failed", g);
+                throw new RuntimeException("GeoChat encoding failed", e);
             }
         } else {
             Log.d("SMSPayload", "🎯 Taking MinimalCoT path for type: " + this.event.getType() + " (default for non-PLI/non-GeoChat)");
@@ -1603,8 +1603,8 @@ public class CotPayloadEncoder {
                     // the event falls through to MinimalCot.
                     if (xml.length > 220) {
                         Log.d("SMSPayload", "🎥 b-i-v XML size " + xml.length + " > 220, using Video protobuf chunks");
-                        List<byte[]> v = createVideoChunks(this.event);
-                        if (!v.isEmpty()) return v.get(0); // each chunk carries the whole address
+                        List<byte[]> videoChunks = createVideoChunks(this.event);
+                        if (!videoChunks.isEmpty()) return videoChunks.get(0); // each chunk carries the whole address
                     }
                 }
 
@@ -1643,8 +1643,8 @@ public class CotPayloadEncoder {
                 
                 takPacketBuilder.setMinimalCot(minimalCotBuilder);
 
-            } catch (Exception g) {
-                Log.e("SMSPayload", "Failed to create MinimalCoT, falling back to GenericCoT", g);
+            } catch (Exception e) {
+                Log.e("SMSPayload", "Failed to create MinimalCoT, falling back to GenericCoT", e);
                 // Fallback to GenericCoT if MinimalCoT fails
                 GenericCot.Builder genericCotBuilder = GenericCot.newBuilder();
                 genericCotBuilder.setCotXml(this.event.toString());
@@ -1661,8 +1661,8 @@ public class CotPayloadEncoder {
                 RouteOuterClass.Status.Builder statusBuilder = RouteOuterClass.Status.newBuilder();
                 statusBuilder.setBattery(battery);
                 takPacketBuilder.setStatus(statusBuilder);
-            } catch (Exception s) {
-                Log.e("SMSPayload", "Failed to get battery level", s);
+            } catch (Exception e) {
+                Log.e("SMSPayload", "Failed to get battery level", e);
             }
         }
 
@@ -1784,11 +1784,11 @@ public class CotPayloadEncoder {
         }
         
         // With encryption off and empty text, the result is the 5-byte prefix alone.
-        ByteBuffer bb = ByteBuffer.wrap(new byte[result.length + 5]);
-        bb.put(this.protocolVersion);
-        bb.put(this.frameHeader);
-        bb.put(result);
-        return bb.array();
+        ByteBuffer packetBuffer = ByteBuffer.wrap(new byte[result.length + 5]);
+        packetBuffer.put(this.protocolVersion);
+        packetBuffer.put(this.frameHeader);
+        packetBuffer.put(result);
+        return packetBuffer.array();
     }
 
     /**

@@ -564,10 +564,10 @@ public class DmrCotDecoder {
 
                     // Add status
                     if (packet.hasStatus() && detail.getChild("status") == null) {
-                        CotDetail takvDetail = new CotDetail("status");
+                        CotDetail statusDetail = new CotDetail("status");
                         int statusBatt = packet.getStatus().getBattery();
-                        takvDetail.setAttribute("battery", String.valueOf(statusBatt));
-                        detail.addChild(takvDetail);
+                        statusDetail.setAttribute("battery", String.valueOf(statusBatt));
+                        detail.addChild(statusDetail);
                     }
 
                     // Add track

@@ -75,8 +75,8 @@ public final class AppResources {
    * Colors use type byte 0x02. Within each nested class, entry numbers start at 0 and rise by one
    * in declaration order. white, the seventeenth entry, is therefore 0x10.
    */
-  public final static class Color2 {
-    private Color2() {
+  public final static class Color {
+    private Color() {
     }
 
     public final static int darker_gray = 0x7f020000;

@@ -85,14 +85,14 @@ public class PluginPreferencesFragment extends PluginPreferenceFragment implemen
                         String json = intent.getStringExtra("plugin_dmrcot_scan_qr");
                         ObjectMapper objectMapper = new ObjectMapper();
                         Preferences p = objectMapper.readValue(json.toString(), Preferences.class);
-                        SharedPreferences.Editor e = prefs.edit();
-                        e.putString("plugin_dmrcot_rxfreq", String.valueOf(p.getRxFreq()));
-                        e.putString("plugin_dmrcot_txfreq", String.valueOf(p.getTxFreq()));
-                        e.putString("plugin_dmrcot_tx_interval", String.valueOf(p.getTxInterval()));
-                        e.putBoolean("plugin_dmrcot_tx_power", p.isTxPower());
-                        e.putString("plugin_dmrcot_cc", String.valueOf(p.getColorCode()));
-                        e.putBoolean("plugin_dmrcot_power_save_mode", p.isPowerSave());
-                        e.commit();
+                        SharedPreferences.Editor editor = prefs.edit();
+                        editor.putString("plugin_dmrcot_rxfreq", String.valueOf(p.getRxFreq()));
+                        editor.putString("plugin_dmrcot_txfreq", String.valueOf(p.getTxFreq()));
+                        editor.putString("plugin_dmrcot_tx_interval", String.valueOf(p.getTxInterval()));
+                        editor.putBoolean("plugin_dmrcot_tx_power", p.isTxPower());
+                        editor.putString("plugin_dmrcot_cc", String.valueOf(p.getColorCode()));
+                        editor.putBoolean("plugin_dmrcot_power_save_mode", p.isPowerSave());
+                        editor.commit();
                         byte[] data = DMREncoder.digitalGroup();
                         new Thread(() -> new TCPClient().connectAndSend(data)).start();
                     } catch (Exception e) {
@@ -124,14 +124,14 @@ public class PluginPreferencesFragment extends PluginPreferenceFragment implemen
    }
 
     @Override
-    public boolean onPreferenceClick(Preference Preference) {
+    public boolean onPreferenceClick(Preference preference) {
 
-        if (Preference.getKey().equals("plugin_dmrcot_apply")) {
+        if (preference.getKey().equals("plugin_dmrcot_apply")) {
             byte[] data = DMREncoder.digitalGroup();
             new Thread(() -> new TCPClient().connectAndSend(data)).start();
             Toast.makeText(this.getContext(), R.string.settings_applied_successfully, Toast.LENGTH_LONG).show();
             return true;
-        } else if (Preference.getKey().equals("plugin_dmrcot_show_qr")) {
+        } else if (preference.getKey().equals("plugin_dmrcot_show_qr")) {
             try {
                 Preferences p = new Preferences();
                 ObjectMapper objectMapper = new ObjectMapper();
@@ -149,13 +149,13 @@ public class PluginPreferencesFragment extends PluginPreferenceFragment implemen
                 android.util.Log.e(LOGTAG, "Failed to generate QR Code", e);
             }
             return true;
-        } else if (Preference.getKey().equals("plugin_dmrcot_scan_qr")) {
-            Intent a = new Intent(com.atakmap.android.maps.MapView.getMapView().getContext(), CameraActivity.class);
-            a.setClassName("com.garvoto.dmrcot","com.garvoto.dmrcot.CameraActivity");
-            a.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            com.atakmap.android.maps.MapView.getMapView().getContext().startActivity(a);
+        } else if (preference.getKey().equals("plugin_dmrcot_scan_qr")) {
+            Intent intent = new Intent(com.atakmap.android.maps.MapView.getMapView().getContext(), CameraActivity.class);
+            intent.setClassName("com.garvoto.dmrcot","com.garvoto.dmrcot.CameraActivity");
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            com.atakmap.android.maps.MapView.getMapView().getContext().startActivity(intent);
             return true;
-        } else if (Preference.getKey().equals("plugin_dmrcot_btech_refresh")) {
+        } else if (preference.getKey().equals("plugin_dmrcot_btech_refresh")) {
             // Use the stored instance
             if (this.locationDbPollerInstance != null) {
                 android.util.Log.d(LOGTAG, "Btech Refresh button clicked.");
